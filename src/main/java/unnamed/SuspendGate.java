@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+/**
+ * Swaps EMPTY for the waiter with one compare-and-set. A waiter that is not parked resumes at
+ * once.
+ */
+public final class SuspendGate {
+    public static final AtomicReferenceFieldUpdater stateUpdater = AtomicReferenceFieldUpdater.newUpdater(SuspendGate.class, Object.class, "_state");
+    private volatile Object _state;
+
+    /**
+     * Suspends until the gate is signalled. If the state already holds something other than EMPTY,
+     * it resumes right away with Unit.
+     */
+    public final Object await(ContinuationArg continuationArg) {
+        CancellableWaiter cancellableContinuation = new CancellableWaiter(CoroutineBase.intercepted(continuationArg), 1);
+        cancellableContinuation.initCancellation();
+        while (true) {
+            AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = stateUpdater;
+            EmptyMarker emptyMarker = EmptyState.EMPTY;
+            // A failed swap while EMPTY is still present only retries the loop.
+            if (atomicReferenceFieldUpdater.compareAndSet(this, emptyMarker, cancellableContinuation)) {
+                break;
+            }
+            if (atomicReferenceFieldUpdater.get(this) != emptyMarker) {
+                cancellableContinuation.resumeWith(Result.constructor_impl(Unit.INSTANCE));
+                break;
+            }
+        }
+        Object n = cancellableContinuation.awaitResult();
+        CoroutineIntrinsicsKt.getCOROUTINE_SUSPENDED();
+        // The suspended marker passes through so the caller suspends. Any other result becomes
+        // Unit.
+        return n == CoroutineIntrinsicsKt.getCOROUTINE_SUSPENDED() ? n : Unit.INSTANCE;
+    }
+}
