@@ -6,7 +6,7 @@ public abstract class AtomicDecider {
     public static final AtomicReferenceFieldUpdater UPDATER = AtomicReferenceFieldUpdater.newUpdater(AtomicDecider.class, Object.class, "_consensus");
     private volatile Object _consensus = EmptyState.UNDECIDED;
 
-    public abstract EmptyMarker createConsensus(Object affected);
+    public abstract kotlinx.coroutines.internal.Symbol createConsensus(Object affected);
 
     public abstract void onDecided(Object affected, Object decision);
 
@@ -17,7 +17,7 @@ public abstract class AtomicDecider {
      */
     public final Object decide(Object affected) {
         Object decision = UPDATER.get(this);
-        EmptyMarker emptyMarker = EmptyState.UNDECIDED;
+        kotlinx.coroutines.internal.Symbol emptyMarker = EmptyState.UNDECIDED;
         if (decision == emptyMarker) {
             decision = createConsensus(affected);
             // Publish our decision unless another thread already set one

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
-public interface CancellableJob extends ContextElement {
+public interface CancellableJob extends kotlin.coroutines.CoroutineContext.Element {
     /**
      * Exposes the same JobKey.KEY instance on the interface.
      */
-    public static final JobKey KEY = JobKey.KEY;
+    public static final kotlinx.coroutines.Job.Key KEY = kotlinx.coroutines.Job.Key;
 
     void cancelWith(CancellationException cause);
 }

@@ -40,6 +40,8 @@ public abstract class DiagnosticLog
     public static final StringBuilder pendingLog = new StringBuilder();
     public static final Object logLock = new Object();
     public static long lastBackupCheck = 0L;
+    /** When the accessibility service opened this session's log. */
+    public static volatile long sessionStartMillis = 0L;
 
     /**
      * Returns false when there is no context, the buffer is empty, the MediaStore insert returns
@@ -117,7 +119,7 @@ public abstract class DiagnosticLog
                                     throw error;
                                 } catch (Throwable suppressed)
                                 {
-                                    RuntimeHelpers.closeWithCause(os, error);
+                                    CommonUtils.closeFinally(os, error);
                                     throw suppressed;
                                 }
                             }
@@ -188,7 +190,7 @@ public abstract class DiagnosticLog
             }
             if (flushing.compareAndSet(false, true))
             {
-                executor.execute(new BackupTask(1));
+                executor.execute(new DelayedTask(1));
             }
         } catch (Exception e)
         {
@@ -202,7 +204,7 @@ public abstract class DiagnosticLog
             // Queued on the same single thread, so it waits behind any pending backup. Waiting
             // more than 3 s ends in a timeout that is logged.
             Future f = executor.submit(new BackupCheckCallable(1));
-            boolean ok = RuntimeHelpers.isEqual((Boolean) f.get(3, TimeUnit.SECONDS), Boolean.TRUE);
+            boolean ok = StringUtils.equalsNullSafe((Boolean) f.get(3, TimeUnit.SECONDS), Boolean.TRUE);
             DiagnosticLog.log("backup", ok ? "立即备份成功（Download 已有日志）" : "立即备份未生成（见上一条 backup 日志）");
         } catch (Exception e)
         {
@@ -235,7 +237,7 @@ public abstract class DiagnosticLog
                     throw th;
                 } catch (Throwable th2)
                 {
-                    RuntimeHelpers.closeWithCause(fos, th);
+                    CommonUtils.closeFinally(fos, th);
                     throw th2;
                 }
             }
@@ -258,7 +260,7 @@ public abstract class DiagnosticLog
             // and flushing is clear.
             if (System.currentTimeMillis() - lastWriteTime > 15000L && flushing.compareAndSet(false, true))
             {
-                executor.execute(new BackupTask(0));
+                executor.execute(new DelayedTask(0));
             }
         } catch (Exception e)
         {

@@ -50,15 +50,15 @@ public final class DispatchRunnable implements Runnable {
                 // Every kind other than 0, 1 or 2 lands here, so the target must be a
                 // ProcessLifecycleMonitor.
                 ProcessLifecycleMonitor processLifecycleMonitor = (ProcessLifecycleMonitor) target;
-                LifecycleEventRegistry registry = processLifecycleMonitor.registry;
+                androidx.lifecycle.LifecycleRegistry registry = processLifecycleMonitor.registry;
                 // With nothing resumed, pause is sent and marked pending. Stop follows only if
                 // nothing is started either.
                 if (processLifecycleMonitor.resumedCount == 0) {
                     processLifecycleMonitor.resumePending = true;
-                    registry.handleEvent(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (processLifecycleMonitor.startedCount == 0 && processLifecycleMonitor.resumePending) {
-                    registry.handleEvent(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     processLifecycleMonitor.resumed = true;
                     return;
                 }

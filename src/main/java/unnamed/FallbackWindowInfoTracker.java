@@ -4,13 +4,13 @@ import android.content.Context;
 
 public final class FallbackWindowInfoTracker implements WindowLayoutRegistry {
     @Override
-    public final void addListener(Context context, ActivityContainer activityContainer, WindowConsumer windowConsumer) {
+    public final void addListener(Context context, java.util.concurrent.Executor activityContainer, java.util.function.Consumer windowConsumer) {
         // Reports one empty layout immediately and nothing later, so removeListener has nothing to
         // undo.
-        windowConsumer.accept(new DisplayFeaturesLayout(ImmutableEmptyList.INSTANCE));
+        windowConsumer.accept(new DisplayFeaturesLayout(java.util.Collections.EMPTY_LIST));
     }
 
     @Override
-    public final void removeListener(WindowConsumer windowConsumer) {
+    public final void removeListener(java.util.function.Consumer windowConsumer) {
     }
 }

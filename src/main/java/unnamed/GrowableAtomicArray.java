@@ -19,7 +19,7 @@ public final class GrowableAtomicArray {
     return index < current.length() ? current.get(index) : null;
   }
 
-  public final void set(int index, Item newItem) {
+  public final void set(int index, Object newItem) {
     AtomicReferenceArray<Object> current = this.array;
     int oldSize = current.length();
     if (index < oldSize) {

@@ -52,8 +52,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
     }
 
     @Override
-    public void onMethodCall(MethodCall methodCall, Result2 result) {
-        EmptyItemList emptyList = EmptyItemList.INSTANCE;
+    public void onMethodCall(MethodInvocation methodCall, Result2 result) {
+        List emptyList = java.util.Collections.EMPTY_LIST;
         MainActivity mainActivity = (MainActivity) this.target;
         String method = (String) methodCall.method;
         switch (method.hashCode()) {
@@ -85,7 +85,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                         mainActivity.getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "pending").putLong("startup_test_at", System.currentTimeMillis()).apply();
                         Handler handler = new Handler(Looper.getMainLooper());
                         started = true;
-                        handler.postDelayed(new MainActivityTask(1, mainActivity), 1200L);
+                        handler.postDelayed(new DispatchRunnable(1, mainActivity), 1200L);
                         mainActivity.moveTaskToBack(true);
                     } catch (Exception e) {
                         started = false;
@@ -103,7 +103,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                         StudyGuard.studying = true;
                         StudyGuard.blocked = true;
                     } else {
-                        StudyGuard.stopStudySession();
+                        StudyGuard.stopSession();
                     }
                     result.success(true);
                     return;
@@ -111,24 +111,24 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case -1812638025:
                 if (method.equals("fetchLatestVersion")) {
-                    new Thread(new BackgroundTask(mainActivity, result)).start();
+                    new Thread(new ListLoaderTask(mainActivity, result)).start();
                     return;
                 }
                 break;
             case -1789342494:
                 if (method.equals("getGuardState")) {
-                    result.success(MapBuilder.of(new KeyValuePair[] {
-                            new KeyValuePair("active", Boolean.valueOf(StudyGuard.studying)),
-                            new KeyValuePair("locked", Boolean.valueOf(StudyGuard.blocked)),
-                            new KeyValuePair("remainingSec", StudyGuard.remainingSeconds()),
-                            new KeyValuePair("controlEnabled", Boolean.valueOf(StudyGuard.controlEnabled)),
-                            new KeyValuePair("quizRequested", Boolean.valueOf(StudyGuard.sessionPaused)) }));
+                    result.success(MapBuilder.of(new Pair[] {
+                            new Pair("active", Boolean.valueOf(StudyGuard.studying)),
+                            new Pair("locked", Boolean.valueOf(StudyGuard.blocked)),
+                            new Pair("remainingSec", StudyGuard.remainingSeconds()),
+                            new Pair("controlEnabled", Boolean.valueOf(StudyGuard.controlEnabled)),
+                            new Pair("quizRequested", Boolean.valueOf(StudyGuard.sessionPaused)) }));
                     return;
                 }
                 break;
             case -1396665210:
                 if (method.equals("listInstalledAppsWithIcons")) {
-                    new Thread(new BackgroundTask(result, mainActivity, 1)).start();
+                    new Thread(new ListLoaderTask(result, mainActivity, 1)).start();
                     return;
                 }
                 break;
@@ -223,7 +223,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case -559770452:
                 if (method.equals("endGuardSession")) {
-                    StudyGuard.stopStudySession();
+                    StudyGuard.stopSession();
                     result.success(true);
                     return;
                 }
@@ -295,26 +295,26 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
             case 162298641:
                 if (method.equals("getTrialState")) {
                     StudyGuard.checkLicense(mainActivity);
-                    KeyValuePair paidPair = new KeyValuePair("paid", Boolean.valueOf(StudyGuard.paid));
+                    Pair paidPair = new Pair("paid", Boolean.valueOf(StudyGuard.paid));
                     int dailyBlocksLeft;
                     if (StudyGuard.paid) {
                         dailyBlocksLeft = -1;
                     } else {
                         Context context = StudyGuard.appContext;
                         String today = DateFormat.format("yyyyMMdd", context != null ? StudyGuard.trustedTime(context) : System.currentTimeMillis()).toString();
-                        if (!StringUtils.safeEquals(today, StudyGuard.lastMessage)) {
-                            StudyGuard.lastMessage = today;
+                        if (!StringUtils.equalsNullSafe(today, StudyGuard.currentText)) {
+                            StudyGuard.currentText = today;
                             StudyGuard.mode = 0;
                         }
                         dailyBlocksLeft = 10 - StudyGuard.mode;
                     }
-                    KeyValuePair blocksLeftPair = new KeyValuePair("dailyBlocksLeft", Integer.valueOf(dailyBlocksLeft));
-                    KeyValuePair maxAppsPair = new KeyValuePair("trialMaxApps", Integer.valueOf(2));
-                    KeyValuePair dailyBlocksPair = new KeyValuePair("trialDailyBlocks", Integer.valueOf(10));
-                    KeyValuePair paidUntilPair = new KeyValuePair("paidUntilMillis", Long.valueOf(StudyGuard.paidUntilMillis));
+                    Pair blocksLeftPair = new Pair("dailyBlocksLeft", Integer.valueOf(dailyBlocksLeft));
+                    Pair maxAppsPair = new Pair("trialMaxApps", Integer.valueOf(2));
+                    Pair dailyBlocksPair = new Pair("trialDailyBlocks", Integer.valueOf(10));
+                    Pair paidUntilPair = new Pair("paidUntilMillis", Long.valueOf(StudyGuard.paidUntilMillis));
                     int paidRemainingDays = !StudyGuard.paid ? -2 : StudyGuard.paidUntilMillis == 0L ? -1 : (int) ((StudyGuard.paidUntilMillis - StudyGuard.trustedTime(mainActivity)) / 86400000L);
-                    result.success(MapBuilder.of(new KeyValuePair[] { paidPair, blocksLeftPair, maxAppsPair, dailyBlocksPair, paidUntilPair,
-                            new KeyValuePair("paidRemainingDays", Integer.valueOf(paidRemainingDays)) }));
+                    result.success(MapBuilder.of(new Pair[] { paidPair, blocksLeftPair, maxAppsPair, dailyBlocksPair, paidUntilPair,
+                            new Pair("paidRemainingDays", Integer.valueOf(paidRemainingDays)) }));
                     return;
                 }
                 break;
@@ -325,7 +325,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean accessibilityActive = false;
                     if (!enabledServices.isEmpty()) {
                         for (AccessibilityServiceInfo serviceInfo : enabledServices) {
-                            if (StringUtils.safeEquals(serviceInfo.getResolveInfo().serviceInfo.packageName, mainActivity.getPackageName())) {
+                            if (StringUtils.equalsNullSafe(serviceInfo.getResolveInfo().serviceInfo.packageName, mainActivity.getPackageName())) {
                                 String serviceName = serviceInfo.getResolveInfo().serviceInfo.name;
                                 if (serviceName.endsWith("AccessGuardService")) {
                                     // The first matching service decides; it only counts while its heartbeat is recent
@@ -340,11 +340,11 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean canDrawOverlays = Settings.canDrawOverlays(mainActivity);
                     Object powerService = mainActivity.getSystemService("power");
                     boolean ignoringBatteryOptimizations = ((PowerManager) powerService).isIgnoringBatteryOptimizations(mainActivity.getPackageName());
-                    result.success(MapBuilder.of(new KeyValuePair[] {
-                            new KeyValuePair("accessibility", Boolean.valueOf(accessibilityActive)),
-                            new KeyValuePair("deviceAdmin", Boolean.valueOf(adminActive)),
-                            new KeyValuePair("overlay", Boolean.valueOf(canDrawOverlays)),
-                            new KeyValuePair("battery", Boolean.valueOf(ignoringBatteryOptimizations)) }));
+                    result.success(MapBuilder.of(new Pair[] {
+                            new Pair("accessibility", Boolean.valueOf(accessibilityActive)),
+                            new Pair("deviceAdmin", Boolean.valueOf(adminActive)),
+                            new Pair("overlay", Boolean.valueOf(canDrawOverlays)),
+                            new Pair("battery", Boolean.valueOf(ignoringBatteryOptimizations)) }));
                     return;
                 }
                 break;
@@ -485,7 +485,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             StudyGuard.allowUntilMillis = 0L;
                         } else {
                             StudyGuard.allowUntilMillis = 0L;
-                            StudyGuard.stopStudySession();
+                            StudyGuard.stopSession();
                         }
                         TextClockUpdater.refresh(mainActivity);
                         AccessGuardService.selfStayStart = 0L;
@@ -517,8 +517,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                         StudyGuard.endAtMillis = currentTimeMillis + durationMillis;
                         DiagnosticLog.log("play", "\u542f\u52a8\u73a9\u800d endAtMillis=" + StudyGuard.endAtMillis + " minutes=" + minutes);
                         context.getSharedPreferences("guard_prefs", 0).edit().putLong("end_at_millis", StudyGuard.endAtMillis).apply();
-                        StudyGuard.cancelPendingRevert();
-                        GuardRunnable revert = StudyGuard.pendingRevert = new GuardRunnable(1, context);
+                        StudyGuard.cancelTick();
+                        PollingRunnable revert = StudyGuard.pendingTick = new PollingRunnable(1, context);
                         Handler handler = StudyGuard.mainHandler;
                         handler.post(revert);
                         handler.postDelayed(StudyGuard.pendingCountdown = new GuardDelayedRunnable(context, 1), durationMillis);
@@ -530,7 +530,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case 743119118:
                 if (method.equals("listInstalledApps")) {
-                    new Thread(new BackgroundTask(result, mainActivity, 0)).start();
+                    new Thread(new ListLoaderTask(result, mainActivity, 0)).start();
                     return;
                 }
                 break;
@@ -592,7 +592,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean opened = false;
                     opening: {
                         try {
-                            if (StringUtils.safeEquals(str, "battery")) {
+                            if (StringUtils.equalsNullSafe(str, "battery")) {
                                 StudyGuard.grantAllowance(5);
                                 try {
                                     mainActivity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity.getPackageName())));
@@ -605,7 +605,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                                 if (str != null) {
                                     switch (str) {
                                         case "deviceAdmin": {
-                                            StudyGuard.adminExemptUntilMillis = 120000L + System.currentTimeMillis();
+                                            StudyGuard.lastAllowMillis = 120000L + System.currentTimeMillis();
                                             DiagnosticLog.log("allow", "\u5f00\u542f\u8bbe\u5907\u7ba1\u7406\u5668\u6fc0\u6d3b\u8c41\u514d 2 \u5206\u949f");
                                             ComponentName componentName = new ComponentName(mainActivity, GuardDeviceAdminReceiver.class);
                                             intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
@@ -710,16 +710,16 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case 2128568637:
                 if (method.equals("getGuardDiagnostics")) {
-                    result.success(MapBuilder.of(new KeyValuePair[] {
-                            new KeyValuePair("serviceConnected", Boolean.valueOf(AccessGuardService.serviceConnected)),
-                            new KeyValuePair("lastEventPkg", AccessGuardService.currentPackage),
-                            new KeyValuePair("lastIntercepted", Boolean.valueOf(AccessGuardService.blockActive)),
-                            new KeyValuePair("lastBlockMode", AccessGuardService.blockReason),
-                            new KeyValuePair("overlayPermission", Boolean.valueOf(Settings.canDrawOverlays(mainActivity))),
-                            new KeyValuePair("overlayError", LockOverlay.lastError),
-                            new KeyValuePair("lastDismissAction", LockOverlay.triggerReason),
-                            new KeyValuePair("blockedCount", Integer.valueOf(StudyGuard.blockedPackages.size())),
-                            new KeyValuePair("blockedPackages", CollectionUtils.toList(StudyGuard.blockedPackages)) }));
+                    result.success(MapBuilder.of(new Pair[] {
+                            new Pair("serviceConnected", Boolean.valueOf(AccessGuardService.serviceConnected)),
+                            new Pair("lastEventPkg", AccessGuardService.currentPackage),
+                            new Pair("lastIntercepted", Boolean.valueOf(AccessGuardService.blockActive)),
+                            new Pair("lastBlockMode", AccessGuardService.blockReason),
+                            new Pair("overlayPermission", Boolean.valueOf(Settings.canDrawOverlays(mainActivity))),
+                            new Pair("overlayError", LockOverlay.lastError),
+                            new Pair("lastDismissAction", LockOverlay.triggerReason),
+                            new Pair("blockedCount", Integer.valueOf(StudyGuard.blockedPackages.size())),
+                            new Pair("blockedPackages", CollectionUtils.toList(StudyGuard.blockedPackages)) }));
                     return;
                 }
                 break;

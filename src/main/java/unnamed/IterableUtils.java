@@ -8,14 +8,14 @@ public abstract class IterableUtils extends IterableUtilsBase {
     /**
      * Zero or one element gives a shared small list. Only two or more produce a fresh ArrayList.
      */
-    public static final List toList(ElementSequence sequence) {
+    public static final List toList(kotlin.sequences.Sequence sequence) {
         Iterator it = sequence.iterator();
         if (!it.hasNext()) {
-            return ImmutableEmptyList.INSTANCE;
+            return java.util.Collections.EMPTY_LIST;
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return ListFactory.listOf(next);
+            return ListUtils.listOf(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

@@ -23,6 +23,6 @@ public final class KeyEmbedderReplyHandler implements ReplyCallback {
         } else {
             Log.w("KeyEmbedderResponder", "A null reply was received when sending a key event to the framework.");
         }
-        this.callback.onHandled(handled);
+        this.callback.onResult(handled);
     }
 }

@@ -45,7 +45,7 @@ public final class ListLoaderTask implements Runnable {
         Result2 result2 = this.callback;
         MainActivity mainActivity = this.activity;
         // Actions 0 and 1 deliver on the calling thread; only the fetch posts to the UI thread.
-        result2.deliver(mainActivity.getLaunchableApps());
+        result2.success(mainActivity.getLaunchableApps());
         return;
       }
       case 1: {
@@ -80,9 +80,9 @@ public final class ListLoaderTask implements Runnable {
           String label = (String) ListLookup.getOrNull(r, 1);
           // The label falls back to the package name.
           if (label == null) label = pkg;
-          iconList.add(ArrayConversions.asList(new String[]{pkg, label, iconB64}));
+          iconList.add(ArrayUtils.to(new String[]{pkg, label, iconB64}));
         }
-        result2.deliver(iconList);
+        result2.success(iconList);
         return;
       }
       default: {
@@ -102,7 +102,7 @@ public final class ListLoaderTask implements Runnable {
           if (200 <= responseCode && responseCode < 300) {
             InputStream inputStream = opened.getInputStream();
             BufferedReader reader =
-                new BufferedReader(new InputStreamReader(inputStream, TextEncoding.CHARSET), 8192);
+                new BufferedReader(new InputStreamReader(inputStream, TextEncodings.DEFAULT), 8192);
             String text;
             try {
               text = TextReading.readText(reader);

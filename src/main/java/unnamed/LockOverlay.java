@@ -193,7 +193,7 @@ public final class LockOverlay {
             if (age < 400 || existingRoot.isAttachedToWindow()) {
                 // The same content keeps the current window and only restarts a countdown that has
                 // stopped. Different content replaces the window.
-                if (CommonUtils.matches(overlayKey, reqKey)) {
+                if (StringUtils.equalsNullSafe(overlayKey, reqKey)) {
                     if (countdownTask == null) {
                         startCountdown(homeOnClose);
                     }
@@ -227,7 +227,7 @@ public final class LockOverlay {
         tvHeadline.setTextColor(-1);
         tvHeadline.setTextSize(22.0f);
         tvHeadline.setGravity(17);
-        tvHeadline.setOnClickListener(new ContextClickListener(appCtx, 2));
+        tvHeadline.setOnClickListener(new GuardDelayedRunnable(appCtx, 2));
         TextView tvDetail = new TextView(appCtx);
         tvDetail.setText(detail);
         tvDetail.setTextColor(-1513240);

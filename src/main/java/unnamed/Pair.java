@@ -18,8 +18,8 @@ public final class Pair implements Serializable {
     if (this == o) return true;
     if (!(o instanceof Pair)) return false;
     Pair other = (Pair) o;
-    if (!CommonUtils.equalsSafe(this.first, other.first)) return false;
-    if (!CommonUtils.equalsSafe(this.second, other.second)) return false;
+    if (!StringUtils.equalsNullSafe(this.first, other.first)) return false;
+    if (!StringUtils.equalsNullSafe(this.second, other.second)) return false;
     return true;
   }
 

@@ -31,7 +31,7 @@ public final class PollingRunnable implements Runnable {
                 try {
                     int defaultFlag = GuardForegroundService.DEFAULT_FLAG;
                     boolean accessEnabled = service.isAccessibilityServiceEnabled();
-                    boolean adminActive = service.isAdminActive2();
+                    boolean adminActive = service.isAdminActive();
                     boolean wasAdminActive = service.adminActive;
                     // Logs and requests a backup only when the admin state changes, so the 15 s
                     // poll does not repeat the entry.
@@ -61,7 +61,7 @@ public final class PollingRunnable implements Runnable {
                     }
                     // Refresh failures are ignored so the heartbeat count still advances.
                     try {
-                        EmptyState.refresh(service);
+                        TextClockUpdater.refresh(service);
                     } catch (Exception ignored) {
                     }
                     int count = service.retryCount + 1;
@@ -81,7 +81,7 @@ public final class PollingRunnable implements Runnable {
             case 1:
                 Context context = (Context) target;
                 int remainingSeconds = StudyGuard.remainingSeconds();
-                StudyGuard.updateNotification(context, remainingSeconds);
+                StudyGuard.showPlayNotification(context, remainingSeconds);
                 // The notification is updated with the final value first. Polling stops once the
                 // remaining time reaches zero.
                 if (remainingSeconds > 0) {
@@ -103,7 +103,7 @@ public final class PollingRunnable implements Runnable {
                 }
                 String currentText = TextClockUpdater.currentText();
                 // setText is called only when the text differs.
-                if (!StringUtils.equalsText(textView.getText().toString(), currentText)) {
+                if (!StringUtils.equalsNullSafe(textView.getText().toString(), currentText)) {
                     textView.setText(currentText);
                 }
                 TextClockUpdater.handler.postDelayed(this, 1000L);

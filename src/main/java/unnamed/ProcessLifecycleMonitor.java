@@ -2,20 +2,20 @@ package unnamed;
 
 import android.os.Handler;
 
-public final class ProcessLifecycleMonitor implements LifecycleOwner {
+public final class ProcessLifecycleMonitor implements androidx.lifecycle.LifecycleOwner {
   public static final ProcessLifecycleMonitor instance = new ProcessLifecycleMonitor();
   public int startedCount;
   public int resumedCount;
   public Handler handler;
   public boolean resumePending = true;
   public boolean resumed = true;
-  public final LifecycleRegistry registry = new LifecycleRegistry(this);
+  public final androidx.lifecycle.LifecycleRegistry registry = new androidx.lifecycle.LifecycleRegistry(this);
   public final DispatchRunnable stopRunnable = new DispatchRunnable(3, this);
-  public final ForegroundRunnable dispatchRunnable =
-      new ForegroundRunnable(22, this);
+  public final DispatchRunnable dispatchRunnable =
+      new DispatchRunnable(22, this);
 
   @Override
-  public final LifecycleRegistry getLifecycle() {
+  public final androidx.lifecycle.LifecycleRegistry getLifecycle() {
     return this.registry;
   }
 
@@ -26,7 +26,7 @@ public final class ProcessLifecycleMonitor implements LifecycleOwner {
   public final void onForegroundEntered() {
     if (++this.resumedCount == 1) {
       if (this.resumePending) {
-        this.registry.handleLifecycleEvent(LifecycleEvent.ON_RESUME);
+        this.registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
         this.resumePending = false;
       } else {
         Handler handler = this.handler;

@@ -48,7 +48,7 @@ public abstract class SidecarCompat
     public static List getDisplayFeatures(SidecarWindowLayoutInfo sidecarWindowLayoutInfo)
     {
         // A null field value becomes the empty list.
-        List displayFeatures2 = EmptyListImpl.INSTANCE;
+        List displayFeatures2 = java.util.Collections.EMPTY_LIST;
         try
         {
             List displayFeatures = sidecarWindowLayoutInfo.displayFeatures;

@@ -23,7 +23,7 @@ import java.util.Set;
 public abstract class StudyGuard {
 
   // 当前应当被拦截的包名集合。
-  public static volatile Set<String> blockedPackages = EmptyCollections.EMPTY_SET;
+  public static volatile Set<String> blockedPackages = java.util.Collections.EMPTY_SET;
   /**
    * Only stopSession clears studying and blocked together; restoreState sets blocked alone when a
    * saved countdown ran out while the process was gone.
@@ -51,7 +51,7 @@ public abstract class StudyGuard {
 
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   public static Runnable pendingCountdown;
-  public static TickTask pendingTick;
+  public static PollingRunnable pendingTick;
 
   public static volatile Context appContext;
   public static volatile Context hostContext;
@@ -148,7 +148,7 @@ public abstract class StudyGuard {
         }
       }
     }
-    LockOverlay.hide();
+    LockOverlay.hideOverlay();
     cancelTick();
     Context notifyContext = hostContext;
     // Below API 26, or with no hostContext, the existing notification is left unchanged.
@@ -157,7 +157,7 @@ public abstract class StudyGuard {
     }
     NotificationManager manager =
         (NotificationManager) notifyContext.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification notification = GuardNotifications.builder(notifyContext).setContentTitle("答题锁守护运行中")
+    Notification notification = NotificationHelper.blockBuilder(notifyContext).setContentTitle("答题锁守护运行中")
         .setContentText("保持管控与拦截持续生效")
         .setSmallIcon(android.R.drawable.ic_lock_idle_lock).setOngoing(true).build();
     // Id 1001 is shared with showPlayNotification, so this replaces the play notification rather
@@ -176,8 +176,8 @@ public abstract class StudyGuard {
     SharedPreferences prefs = context.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE);
     // The set returned by getStringSet must not be modified; replace blockedPackages instead of
     // mutating it.
-    Set<String> saved = prefs.getStringSet("blocked_packages", EmptyCollections.EMPTY_SET);
-    blockedPackages = saved != null ? saved : EmptyCollections.EMPTY_SET;
+    Set<String> saved = prefs.getStringSet("blocked_packages", java.util.Collections.EMPTY_SET);
+    blockedPackages = saved != null ? saved : java.util.Collections.EMPTY_SET;
     controlEnabled = prefs.getBoolean("control_enabled", true);
     // With no explicit flag, setup counts as complete once a list has ever been saved.
     setupComplete = prefs.getBoolean("setup_complete", prefs.contains("blocked_packages"));
@@ -213,7 +213,7 @@ public abstract class StudyGuard {
     }
     // 仍在倒计时内：重建倒计时。
     cancelCountdown();
-    CountdownTask2 task = new CountdownTask2(context, 0);
+    GuardDelayedRunnable task = new GuardDelayedRunnable(context, 0);
     pendingCountdown = task;
     mainHandler.postDelayed(task, remaining);
     DiagnosticLog.log("play", "复活后重建倒计时，剩余=" + (remaining / 1000L) + "秒");
@@ -276,7 +276,7 @@ public abstract class StudyGuard {
     badgeAlpha = clamped;
     context.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit()
         .putFloat("badge_alpha", clamped).apply();
-    TextClockUpdater.handler.post(new UpdateTask0(4));
+    TextClockUpdater.handler.post(new DelayedTask(4));
     TextClockUpdater.refresh(context);
   }
 
@@ -303,7 +303,7 @@ public abstract class StudyGuard {
   }
 
   public static void cancelTick() {
-    TickTask task = pendingTick;
+    PollingRunnable task = pendingTick;
     if (task != null) {
       mainHandler.removeCallbacks(task);
     }
@@ -325,7 +325,7 @@ public abstract class StudyGuard {
     // updates reuse one PendingIntent.
     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = GuardNotifications.builder(context).setContentTitle("答题锁 · 玩耍中")
+    Notification notification = NotificationHelper.blockBuilder(context).setContentTitle("答题锁 · 玩耍中")
         .setContentText(text).setSmallIcon(android.R.drawable.ic_lock_idle_lock).setOngoing(secondsLeft > 0)
         .setContentIntent(contentIntent).build();
     manager.notify(1001, notification);

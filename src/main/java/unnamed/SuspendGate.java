@@ -17,22 +17,22 @@ public final class SuspendGate {
      * Suspends until the gate is signalled. If the state already holds something other than EMPTY,
      * it resumes right away with Unit.
      */
-    public final Object await(ContinuationArg continuationArg) {
-        CancellableWaiter cancellableContinuation = new CancellableWaiter(CoroutineBase.intercepted(continuationArg), 1);
-        cancellableContinuation.initCancellation();
+    public final Object await(kotlin.coroutines.Continuation continuationArg) {
+        kotlinx.coroutines.CancellableContinuationImpl cancellableContinuation = new kotlinx.coroutines.CancellableContinuationImpl(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuationArg), 1);
+        cancellableContinuation.initCancellability();
         while (true) {
             AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = stateUpdater;
-            EmptyMarker emptyMarker = EmptyState.EMPTY;
+            kotlinx.coroutines.internal.Symbol emptyMarker = EmptyState.EMPTY;
             // A failed swap while EMPTY is still present only retries the loop.
             if (atomicReferenceFieldUpdater.compareAndSet(this, emptyMarker, cancellableContinuation)) {
                 break;
             }
             if (atomicReferenceFieldUpdater.get(this) != emptyMarker) {
-                cancellableContinuation.resumeWith(Result.constructor_impl(Unit.INSTANCE));
+                cancellableContinuation.resumeWith(Unit.INSTANCE);
                 break;
             }
         }
-        Object n = cancellableContinuation.awaitResult();
+        Object n = cancellableContinuation.getResult();
         CoroutineIntrinsicsKt.getCOROUTINE_SUSPENDED();
         // The suspended marker passes through so the caller suspends. Any other result becomes
         // Unit.

@@ -2,11 +2,11 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 
-public final class SuspendLambdaState extends ContinuationFrame {
-    public final SuspendBlock block;
+public final class SuspendLambdaState extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public final kotlin.jvm.functions.Function1 block;
     public int label;
 
-    public SuspendLambdaState(Continuation continuation, SlotOwner slotOwner, SuspendBlock function) {
+    public SuspendLambdaState(Continuation continuation, kotlin.coroutines.CoroutineContext slotOwner, kotlin.jvm.functions.Function1 function) {
         super(continuation, slotOwner);
         this.block = function;
     }
@@ -16,20 +16,20 @@ public final class SuspendLambdaState extends ContinuationFrame {
      * "already completed".
      */
     @Override
-    public final Object runStep(Object result) {
+    public final Object invokeSuspend(Object result) {
         if (this.label != 0) {
             if (this.label == 1) {
                 this.label = 2;
-                kotlin.a.a(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 return result;
             }
             ErrorReporter.fail("This coroutine had already completed");
             return null;
         }
         this.label = 1;
-        kotlin.a.a(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // The block must accept exactly one argument, this frame.
-        ArityChecks.check(1, this.block);
-        return this.block.call(this);
+        kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.block, 1);
+        return this.block.invoke(this);
     }
 }

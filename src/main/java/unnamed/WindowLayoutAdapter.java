@@ -24,14 +24,14 @@ public final class WindowLayoutAdapter implements WindowLayoutRegistry {
     /**
      * Reverse lookup so removeListener can find a listener's context.
      */
-    public final LinkedHashMap<WindowConsumer, Context> listenerToContext = new LinkedHashMap<>();
+    public final LinkedHashMap<java.util.function.Consumer, Context> listenerToContext = new LinkedHashMap<>();
 
     public WindowLayoutAdapter(WindowLayoutComponent windowLayoutComponent) {
         this.windowLayoutComponent = windowLayoutComponent;
     }
 
     @Override
-    public void removeListener(WindowConsumer listener) {
+    public void removeListener(java.util.function.Consumer listener) {
         // Both maps are touched only under this lock. The adapter's own lock guards its listener
         // set.
         ReentrantLock reentrantLock = this.windowLayoutComponentLock;
@@ -68,7 +68,7 @@ public final class WindowLayoutAdapter implements WindowLayoutRegistry {
     }
 
     @Override
-    public void addListener(Context activity, ActivityContainer androidThemeLoader, WindowConsumer listener) {
+    public void addListener(Context activity, java.util.concurrent.Executor androidThemeLoader, java.util.function.Consumer listener) {
         ReentrantLock reentrantLock = this.windowLayoutComponentLock;
         reentrantLock.lock();
         try {

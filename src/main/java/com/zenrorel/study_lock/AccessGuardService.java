@@ -141,11 +141,11 @@ public final class AccessGuardService extends AccessibilityService {
             }
             DiagnosticLog.logFile = logFile;
             // The buffer is cleared under the same lock the writers use.
-            synchronized (DiagnosticLog.bufferLock) {
-                DiagnosticLog.buffer.setLength(0);
+            synchronized (DiagnosticLog.logLock) {
+                DiagnosticLog.pendingLog.setLength(0);
             }
             DiagnosticLog.sessionStartMillis = System.currentTimeMillis();
-            DiagnosticLog.lastFlushMillis = 0L;
+            DiagnosticLog.lastWriteTime = 0L;
             // 记录当前版本号
             String ver;
             try {
@@ -207,7 +207,7 @@ public final class AccessGuardService extends AccessibilityService {
                         // 先取事件 text + className
                         List texts = event.getText();
                         String textStr = texts != null
-                                ? ListUtils.joinToString(texts, " ", null, null, new TextTransform(), 30)
+                                ? CollectionUtils.joinToString(texts, " ", null, null, new TextTransform(), 30)
                                 : "";
                         CharSequence cls = event.getClassName();
                         String className = cls != null ? cls.toString() : "";
@@ -258,7 +258,7 @@ public final class AccessGuardService extends AccessibilityService {
                                 || TextHelper.containsText(lowerCls, "uninstall"))
                                 && !inAllowExtra;
                         boolean isForceStop = TextHelper.containsText(textStr, "强行停止") || isDisable;
-                        boolean inAllow = StudyGuard.getInAllowWindow();
+                        boolean inAllow = StudyGuard.isAllowanceActive();
                         // && binds tighter than ||. Inside the allow window, an uninstall screen
                         // is blocked only if it names this app or its class says "uninstall", and
                         // force-stop only if it names this app. Outside the window, any uninstall
@@ -321,7 +321,7 @@ public final class AccessGuardService extends AccessibilityService {
         keepAliveTask = null;
         lockScreen();
         try {
-            Future f = DiagnosticLog.backupExecutor.submit(new BackupCheckCallable(0));
+            Future f = DiagnosticLog.executor.submit(new BackupCheckCallable(0));
             // The final backup is awaited for at most 2 s. A timeout or failure is swallowed so
             // teardown always finishes.
             f.get(2, TimeUnit.SECONDS);
@@ -340,7 +340,7 @@ public final class AccessGuardService extends AccessibilityService {
         keepAliveTask = null;
         lockScreen();
         try {
-            Future f = DiagnosticLog.backupExecutor.submit(new BackupCheckCallable(0));
+            Future f = DiagnosticLog.executor.submit(new BackupCheckCallable(0));
             f.get(2, TimeUnit.SECONDS);
         } catch (Exception ignored) { }
         return super.onUnbind(intent);
@@ -366,7 +366,7 @@ public final class AccessGuardService extends AccessibilityService {
      * 设置类/卸载类包以非全屏或非活动窗口（小窗、悬浮窗）出现时，BACK + HOME + 挂遮罩压制
      */
     public static final void suppressSettingsWindow(AccessGuardService service) {
-        if (!StudyGuard.controlEnabled || !StudyGuard.setupComplete || StudyGuard.getInAllowWindow()) return;
+        if (!StudyGuard.controlEnabled || !StudyGuard.setupComplete || StudyGuard.isAllowanceActive()) return;
         List<AccessibilityWindowInfo> windows = null;
         try { windows = service.getWindows(); } catch (Exception ignored) { }
         if (windows == null) return;
@@ -542,7 +542,7 @@ public final class AccessGuardService extends AccessibilityService {
 
             // 设置类包 → 放行窗口外送回桌面
             if (StudyGuard.setupComplete && settingsPackages.contains(pkg)) {
-                if (!StudyGuard.getInAllowWindow()) {
+                if (!StudyGuard.isAllowanceActive()) {
                     blockActive = true;
                     try { performGlobalAction(GLOBAL_ACTION_BACK); } catch (Exception ignored) { }
                     try { performGlobalAction(GLOBAL_ACTION_HOME); } catch (Exception ignored) { }
@@ -582,8 +582,8 @@ public final class AccessGuardService extends AccessibilityService {
                             timeContext != null ? StudyGuard.trustedTime(timeContext) : System.currentTimeMillis()).toString();
                     // The day key is yyyyMMdd, taken from trustedTime when appContext is set. A
                     // new day resets the counter to 0.
-                    if (!StringUtils.sameDay(today, StudyGuard.lastMessage)) {
-                        StudyGuard.lastMessage = today;
+                    if (!StringUtils.equalsNullSafe(today, StudyGuard.currentText)) {
+                        StudyGuard.currentText = today;
                         StudyGuard.mode = 0;
                     }
                     // The counter is raised before each block, so blocks 1 to 10 go through and
@@ -595,10 +595,10 @@ public final class AccessGuardService extends AccessibilityService {
                         Context clockContext = StudyGuard.appContext;
                         String todayStr = DateFormat.format("yyyyMMdd",
                                 clockContext != null ? StudyGuard.trustedTime(clockContext) : System.currentTimeMillis()).toString();
-                        // lastStatus holds the day already notified, so the quota notice appears
+                        // pendingText holds the day already notified, so the quota notice appears
                         // at most once a day.
-                        if (!StringUtils.sameDay(todayStr, StudyGuard.lastStatus)) {
-                            StudyGuard.lastStatus = todayStr;
+                        if (!StringUtils.equalsNullSafe(todayStr, StudyGuard.pendingText)) {
+                            StudyGuard.pendingText = todayStr;
                             Context ctx = StudyGuard.hostContext;
                             if (ctx == null) {
                                 // 宿主 Context 未绑定，跳过通知
@@ -660,7 +660,7 @@ public final class AccessGuardService extends AccessibilityService {
                 // allow window or the activation exemption. Everything else relaunches the main
                 // screen.
                 if (pkg.equals("com.android.settings")) {
-                    if (StudyGuard.getInAllowWindow() || System.currentTimeMillis() < StudyGuard.lastAllowMillis) {
+                    if (StudyGuard.isAllowanceActive() || System.currentTimeMillis() < StudyGuard.lastAllowMillis) {
                         allowWindowActive = true;
                     }
                 }

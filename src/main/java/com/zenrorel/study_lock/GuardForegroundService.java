@@ -136,9 +136,9 @@ public final class GuardForegroundService extends Service {
         }
         for (String part : (List<String>) parts) {
             if (part != null && (part.equalsIgnoreCase(flattenToShortString) || part.equalsIgnoreCase(flattenToString))) {
-                // Example: if lastSeenTime was 25 s ago, this returns false even though the
+                // Example: if lastSeenCounter was 25 s ago, this returns false even though the
                 // service is listed.
-                return System.currentTimeMillis() - StudyGuard.lastSeenTime < 20000L;
+                return System.currentTimeMillis() - StudyGuard.lastSeenCounter < 20000L;
             }
         }
         return false;

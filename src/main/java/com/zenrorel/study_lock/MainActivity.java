@@ -20,13 +20,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
 import unnamed.CollectionUtils;
-import unnamed.EmptyList;
-import unnamed.EmptyState;
+import unnamed.GuardChannelHandler;
 import unnamed.LabelComparator;
+import unnamed.MethodChannel;
 import unnamed.NotificationHelper;
 import unnamed.StringUtils;
 import unnamed.StudyGuard;
-import unnamed.TextSearch;
+import unnamed.TextClockUpdater;
+import unnamed.TextHelper;
 
 /**
  * Every creation stores the app context, restores guard state and starts the foreground service.
@@ -42,6 +43,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        new MethodChannel(messenger, "com.zenrorel.study_lock/guard").setMethodCallHandler(new GuardChannelHandler(this));
         // Storing the application context rather than the activity avoids keeping the activity
         // alive.
         StudyGuard.hostContext = getApplicationContext();
@@ -58,7 +60,7 @@ public final class MainActivity extends BaseActivity {
         } catch (Exception e) {
         }
         try {
-            EmptyState.ensureLoaded(this);
+            TextClockUpdater.refresh(this);
         } catch (Exception e) {
         }
         Intent intent = getIntent();
@@ -151,7 +153,7 @@ public final class MainActivity extends BaseActivity {
             // Arrays.asList is fixed-size, so callers cannot add or remove entries.
             return Arrays.asList(sorted);
         } catch (Exception e) {
-            return EmptyList.INSTANCE;
+            return java.util.Collections.EMPTY_LIST;
         }
     }
 
@@ -166,7 +168,7 @@ public final class MainActivity extends BaseActivity {
         String lowerCase = manufacturer.toLowerCase(Locale.ROOT);
         String m = lowerCase;
         ArrayList<Intent> intents = new ArrayList<>();
-        if (TextSearch.contains(m, "huawei") || TextSearch.contains(m, "honor")) {
+        if (TextHelper.containsText(m, "huawei") || TextHelper.containsText(m, "honor")) {
             Intent intent = new Intent().setComponent(new ComponentName("com.huawei.android.settings", "com.huawei.android.settings.applications.startupsettings.StartupAppControlActivity"));
             intents.add(intent);
             Intent intent2 = new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.startupsettings.StartupAppControlActivity"));
@@ -186,7 +188,7 @@ public final class MainActivity extends BaseActivity {
             // Main settings is last in this list, so the app-details fallback after the loop runs
             // only if every entry failed.
             intents.add(new Intent("android.settings.SETTINGS"));
-        } else if (TextSearch.contains(m, "vivo") || TextSearch.contains(m, "iqoo")) {
+        } else if (TextHelper.containsText(m, "vivo") || TextHelper.containsText(m, "iqoo")) {
             Intent intent9 = new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
             intents.add(intent9);
             Intent intent10 = new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"));
