@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BinaryMessageCodec;
@@ -77,6 +79,8 @@ public class Console {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone has been up for a while, as the app's debounces of elapsed time expect.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         ShadowSettings.setCanDrawOverlays(true);
         String service = new ComponentName(app, AccessGuardService.class).flattenToShortString();
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services", service);
@@ -199,6 +203,7 @@ public class Console {
 
     /** The system's part: a task moved back goes behind, and activity starts are carried out. */
     void system() {
+        ShadowLooper.idleMainLooper();
         if (shadowOf(main.get()).isTaskMovedToBack()) {
             ReflectionHelpers.setField(shadowOf(main.get()), "isTaskMovedToBack", false);
             toBack();
