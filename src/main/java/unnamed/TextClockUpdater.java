@@ -34,6 +34,7 @@ public abstract class TextClockUpdater {
         if (view == null) {
             view = new TextView(appCtx);
             view.setTextColor(-1);
+            view.setAlpha(StudyGuard.badgeAlpha);
             view.setTextSize(13.0f);
             view.setBackgroundColor(-15108398);
             int pad = LockOverlay.dpToPx(appCtx, 8);
@@ -51,7 +52,6 @@ public abstract class TextClockUpdater {
             }
             badgeView = view;
         }
-        view.setAlpha(StudyGuard.badgeAlpha);
         view.setText(currentText());
         if (pending != null) {
             handler.removeCallbacks(pending);
