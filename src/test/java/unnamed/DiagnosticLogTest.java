@@ -32,7 +32,7 @@ public class DiagnosticLogTest {
         DiagnosticLog.logFile = File.createTempFile("diag", ".log");
         ContentResolver r = DiagnosticLog.appContext.getContentResolver();
         cr = shadowOf(r);
-        // FakeMediaProvider's own file descriptors can't be closed on this JDK: write to a stream.
+        // The Downloads copies are captured in a stream to read what was written.
         for (int i = 1; i < 9; i++) cr.registerOutputStream(ContentUris.withAppendedId(Downloads.EXTERNAL_CONTENT_URI, i), out);
     }
 
