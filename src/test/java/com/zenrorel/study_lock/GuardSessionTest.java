@@ -231,7 +231,7 @@ public class GuardSessionTest {
         assertNull(notification(1002));
         idle(1);
         assertTrue(DiagnosticLog.pendingLog.toString().contains("设备管理器状态翻转 false -> true"));
-        assertNotNull(notification(1002));
+        assertEquals("答题无法拦截，请开启无障碍服务", notification(1002).extras.getString(Notification.EXTRA_TEXT));
         StudyGuard.lastSeenCounter = System.currentTimeMillis();
         idle(15);
         assertNull(notification(1002));
