@@ -57,11 +57,10 @@ public final class IntStepRange implements Iterable {
         if (!(obj instanceof IntStepRange)) {
             return false;
         }
-        // All empty ranges are equal. Otherwise only first and last are compared, and step is
-        // ignored.
+        // All empty ranges are equal. Otherwise first, last and step are compared.
         if (!isEmpty() || !((IntStepRange) obj).isEmpty()) {
             IntStepRange other = (IntStepRange) obj;
-            if (this.first != other.first || this.last != other.last) {
+            if (this.first != other.first || this.last != other.last || this.step != other.step) {
                 return false;
             }
         }

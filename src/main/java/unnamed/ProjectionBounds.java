@@ -17,7 +17,7 @@ public final class ProjectionBounds {
      */
     public final void expandBounds(double screenX, double screenY) {
         double w;
-        if (this.perspective) {
+        if (!this.perspective) {
             w = 1.0d;
         } else {
             // With an identity matrix the divisor is 1, so (2, 3) maps to (2, 3).

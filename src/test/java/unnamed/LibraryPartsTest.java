@@ -149,7 +149,9 @@ public class LibraryPartsTest {
         assertEquals(new IntStepRange(1, 9, 4), new IntStepRange(1, 10, 4));
         assertEquals(new IntStepRange(1, 9, 4).hashCode(), new IntStepRange(1, 10, 4).hashCode());
         assertNotEquals(new IntStepRange(1, 10, 1), new IntStepRange(1, 10, 4));
+        assertNotEquals(new IntStepRange(1, 9, 1), new IntStepRange(1, 9, 4));
         assertFalse(down.isEmpty());
+        assertTrue(new IntStepRange(1, 3, -1).isEmpty());
         assertNotEquals(empty, down);
         Iterator it = new IntStepRange(7, 7, 3).iterator();
         assertEquals(7, it.next());
@@ -175,8 +177,8 @@ public class LibraryPartsTest {
 
         double[] id = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2};
         double[] bounds = {0, 0, 0, 0};
-        new ProjectionBounds(false, id, bounds).expandBounds(4, 6);
-        new ProjectionBounds(true, id, bounds).expandBounds(-1, -5);
+        new ProjectionBounds(true, id, bounds).expandBounds(4, 6);
+        new ProjectionBounds(false, id, bounds).expandBounds(-1, -5);
         assertArrayEquals(new double[] {-1, 2, -5, 3}, bounds, 0);
 
         assertTrue(PlatformSupport.impl instanceof Sdk34Impl);
