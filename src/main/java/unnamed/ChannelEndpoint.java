@@ -3,14 +3,14 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * A named channel whose messages are values converted by a MessageCodec2.
+ * A named channel whose messages are values converted by a MessageCodec.
  */
 public final class ChannelEndpoint {
     public final Messenger messenger;
     public final String name;
-    public final MessageCodec2 codec;
+    public final MessageCodec codec;
 
-    public ChannelEndpoint(Messenger messenger, String name, MessageCodec2 codec) {
+    public ChannelEndpoint(Messenger messenger, String name, MessageCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;

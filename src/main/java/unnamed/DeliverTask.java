@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class DeliverTask implements Runnable {
     public final int kind;
-    public final Result2 result;
+    public final MethodResult result;
     public final Object value;
 
-    public DeliverTask(int kind, Result2 result, Object value) {
+    public DeliverTask(int kind, MethodResult result, Object value) {
         this.kind = kind;
         this.result = result;
         this.value = value;

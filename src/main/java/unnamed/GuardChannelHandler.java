@@ -52,7 +52,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
     }
 
     @Override
-    public void onMethodCall(MethodInvocation methodCall, Result2 result) {
+    public void onMethodCall(MethodInvocation methodCall, MethodResult result) {
         List emptyList = java.util.Collections.EMPTY_LIST;
         MainActivity mainActivity = (MainActivity) this.target;
         String method = (String) methodCall.method;

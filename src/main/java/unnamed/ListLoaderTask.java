@@ -24,32 +24,32 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ListLoaderTask implements Runnable {
   public final int action;
-  public final Result2 callback;
+  public final MethodResult callback;
   public final MainActivity activity;
 
-  public ListLoaderTask(MainActivity mainActivity, Result2 result2) {
+  public ListLoaderTask(MainActivity mainActivity, MethodResult result) {
     this.action = 2;
     this.activity = mainActivity;
-    this.callback = result2;
+    this.callback = result;
   }
 
-  public ListLoaderTask(Result2 result2, MainActivity mainActivity, int action) {
+  public ListLoaderTask(MethodResult result, MainActivity mainActivity, int action) {
     this.action = action;
-    this.callback = result2;
+    this.callback = result;
     this.activity = mainActivity;
   }
 
   @Override public final void run() {
     switch (action) {
       case 0: {
-        Result2 result2 = this.callback;
+        MethodResult result = this.callback;
         MainActivity mainActivity = this.activity;
         // Actions 0 and 1 deliver on the calling thread; only the fetch posts to the UI thread.
-        result2.success(mainActivity.getLaunchableApps());
+        result.success(mainActivity.getLaunchableApps());
         return;
       }
       case 1: {
-        Result2 result2 = this.callback;
+        MethodResult result = this.callback;
         MainActivity mainActivity = this.activity;
         // 图标渲染为 64x64 PNG 的 base64，按包名缓存，每项为 [包名, 名称, 图标]。
         ConcurrentHashMap iconCache = mainActivity.packageCache;
@@ -82,12 +82,12 @@ public final class ListLoaderTask implements Runnable {
           if (label == null) label = pkg;
           iconList.add(ArrayUtils.to(new String[]{pkg, label, iconB64}));
         }
-        result2.success(iconList);
+        result.success(iconList);
         return;
       }
       default: {
         Activity host = this.activity;
-        Result2 result2 = this.callback;
+        MethodResult result = this.callback;
         String body = "";
         HttpURLConnection connection = null;
         try {
@@ -124,7 +124,7 @@ public final class ListLoaderTask implements Runnable {
           }
         }
         // The callback always runs on the UI thread. Any failure delivers "".
-        host.runOnUiThread(new DeliverTask(1, result2, body));
+        host.runOnUiThread(new DeliverTask(1, result, body));
         return;
       }
     }

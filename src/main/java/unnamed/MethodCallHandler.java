@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface MethodCallHandler {
-    void onMethodCall(MethodInvocation call, Result2 result);
+    void onMethodCall(MethodInvocation call, MethodResult result);
 }

@@ -25,7 +25,7 @@ public final class MethodChannel {
             public void onMessage(ByteBuffer message, ReplyCallback reply) {
                 MethodInvocation call = codec.decodeMethodCall(message);
                 try {
-                    handler.onMethodCall(call, new Result2() {
+                    handler.onMethodCall(call, new MethodResult() {
                         @Override
                         public void success(Object result) {
                             reply.onReply(codec.encodeSuccessEnvelope(result));

@@ -9,7 +9,7 @@ import org.json.JSONTokener;
 /**
  * JSON values carried as UTF-8 text.
  */
-public final class StringCodecHolder implements MessageCodec2 {
+public final class StringCodecHolder implements MessageCodec {
     public static final StringCodecHolder CODEC = new StringCodecHolder();
 
     @Override

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 /**
  * A message codec using UTF-8 encoded String messages.
  */
-public final class Utf8StringCodec implements MessageCodec2 {
+public final class Utf8StringCodec implements MessageCodec {
     public static final Charset UTF8 = Charset.forName("UTF8");
     public static final Utf8StringCodec INSTANCE = new Utf8StringCodec();
 

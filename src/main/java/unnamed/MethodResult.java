@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The answer to one method call; exactly one of the three is called, once.
  */
-public interface Result2 {
+public interface MethodResult {
     void success(Object result);
 
     void error(String code, String message, Object details);

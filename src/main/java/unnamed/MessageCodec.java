@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Converts one message value to and from bytes.
  */
-public interface MessageCodec2 {
+public interface MessageCodec {
     ByteBuffer encodeMessage(Object message);
 
     Object decodeMessage(ByteBuffer message);
