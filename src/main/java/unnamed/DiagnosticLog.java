@@ -114,31 +114,25 @@ public abstract class DiagnosticLog
                                 os.write(bytes);
                             } catch (Throwable error)
                             {
-                                try
-                                {
-                                    throw error;
-                                } catch (Throwable suppressed)
-                                {
-                                    CommonUtils.closeFinally(os, error);
-                                    throw suppressed;
-                                }
+                                CommonUtils.closeFinally(os, error);
+                                throw error;
                             }
                             os.close();
                         }
                         cv.clear();
                         cv.put("is_pending", 0);
                         resolver.update(uri, cv, null, null);
-                    } catch (Exception e2)
+                    } catch (Exception e)
                     {
                         try
                         {
                             // A failed write removes the partial entry. A failure of that delete
                             // is ignored.
                             resolver.delete(uri, null, null);
-                        } catch (Exception e3)
+                        } catch (Exception ignored)
                         {
                         }
-                        log("backup", "Download 写入失败：" + e2.getClass().getSimpleName() + " " + e2.getMessage());
+                        log("backup", "Download 写入失败：" + e.getClass().getSimpleName() + " " + e.getMessage());
                         return false;
                     }
                     // Remove earlier backups, keeping the one just written.
@@ -232,14 +226,8 @@ public abstract class DiagnosticLog
                 FileTextUtils.writeStreamText(fos, line, TextEncodings.DEFAULT);
             } catch (Throwable th)
             {
-                try
-                {
-                    throw th;
-                } catch (Throwable th2)
-                {
-                    CommonUtils.closeFinally(fos, th);
-                    throw th2;
-                }
+                CommonUtils.closeFinally(fos, th);
+                throw th;
             }
             fos.close();
         } catch (Exception e)

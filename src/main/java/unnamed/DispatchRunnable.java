@@ -27,14 +27,13 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 1:
                 MainActivity activity = (MainActivity) target;
-                MainActivity current = MainActivity.instance;
                 try {
                     // If an instance already exists, the startup test is recorded as failed
                     // instead of relaunching. Exceptions from either path are swallowed.
                     if (MainActivity.instance != null) {
                         activity.getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "failed").apply();
                     } else {
-                        Intent intent = new Intent(activity, (Class<?>) MainActivity.class);
+                        Intent intent = new Intent(activity, MainActivity.class);
                         intent.addFlags(805437440);
                         intent.putExtra("startup_test_popup", true);
                         activity.startActivity(intent);

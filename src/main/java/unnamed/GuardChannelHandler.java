@@ -55,7 +55,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
     public void onMethodCall(MethodInvocation methodCall, MethodResult result) {
         List emptyList = java.util.Collections.EMPTY_LIST;
         MainActivity mainActivity = (MainActivity) this.target;
-        String method = (String) methodCall.method;
+        String method = methodCall.method;
         switch (method.hashCode()) {
             case -2120949572:
                 if (method.equals("openUpdateUrl")) {
@@ -83,9 +83,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean started;
                     try {
                         mainActivity.getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "pending").putLong("startup_test_at", System.currentTimeMillis()).apply();
-                        Handler handler = new Handler(Looper.getMainLooper());
                         started = true;
-                        handler.postDelayed(new DispatchRunnable(1, mainActivity), 1200L);
+                        new Handler(Looper.getMainLooper()).postDelayed(new DispatchRunnable(1, mainActivity), 1200L);
                         mainActivity.moveTaskToBack(true);
                     } catch (Exception e) {
                         started = false;
@@ -320,8 +319,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case 364958145:
                 if (method.equals("getGuardStatus")) {
-                    Object accessibilityService = mainActivity.getSystemService("accessibility");
-                    List<AccessibilityServiceInfo> enabledServices = ((AccessibilityManager) accessibilityService).getEnabledAccessibilityServiceList(-1);
+                    AccessibilityManager accessibilityManager = (AccessibilityManager) mainActivity.getSystemService("accessibility");
+                    List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
                     boolean accessibilityActive = false;
                     if (!enabledServices.isEmpty()) {
                         for (AccessibilityServiceInfo serviceInfo : enabledServices) {
@@ -335,11 +334,11 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             }
                         }
                     }
-                    Object devicePolicyService = mainActivity.getSystemService("device_policy");
-                    boolean adminActive = ((DevicePolicyManager) devicePolicyService).isAdminActive(new ComponentName(mainActivity, GuardDeviceAdminReceiver.class));
+                    DevicePolicyManager devicePolicyManager = (DevicePolicyManager) mainActivity.getSystemService("device_policy");
+                    boolean adminActive = devicePolicyManager.isAdminActive(new ComponentName(mainActivity, GuardDeviceAdminReceiver.class));
                     boolean canDrawOverlays = Settings.canDrawOverlays(mainActivity);
-                    Object powerService = mainActivity.getSystemService("power");
-                    boolean ignoringBatteryOptimizations = ((PowerManager) powerService).isIgnoringBatteryOptimizations(mainActivity.getPackageName());
+                    PowerManager powerManager = (PowerManager) mainActivity.getSystemService("power");
+                    boolean ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(mainActivity.getPackageName());
                     result.success(MapBuilder.of(new Pair[] {
                             new Pair("accessibility", Boolean.valueOf(accessibilityActive)),
                             new Pair("deviceAdmin", Boolean.valueOf(adminActive)),
@@ -512,16 +511,14 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                         StudyGuard.studying = true;
                         StudyGuard.blocked = false;
                         LockOverlay.hideOverlay();
-                        long currentTimeMillis = System.currentTimeMillis();
                         long durationMillis = minutes * 60000L;
-                        StudyGuard.endAtMillis = currentTimeMillis + durationMillis;
+                        StudyGuard.endAtMillis = System.currentTimeMillis() + durationMillis;
                         DiagnosticLog.log("play", "\u542f\u52a8\u73a9\u800d endAtMillis=" + StudyGuard.endAtMillis + " minutes=" + minutes);
                         context.getSharedPreferences("guard_prefs", 0).edit().putLong("end_at_millis", StudyGuard.endAtMillis).apply();
                         StudyGuard.cancelTick();
-                        PollingRunnable revert = StudyGuard.pendingTick = new PollingRunnable(1, context);
-                        Handler handler = StudyGuard.mainHandler;
-                        handler.post(revert);
-                        handler.postDelayed(StudyGuard.pendingCountdown = new GuardDelayedRunnable(context, 1), durationMillis);
+                        StudyGuard.pendingTick = new PollingRunnable(1, context);
+                        StudyGuard.mainHandler.post(StudyGuard.pendingTick);
+                        StudyGuard.mainHandler.postDelayed(StudyGuard.pendingCountdown = new GuardDelayedRunnable(context, 1), durationMillis);
                         started = true;
                     }
                     result.success(Boolean.valueOf(started));

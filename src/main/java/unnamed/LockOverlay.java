@@ -98,13 +98,11 @@ public final class LockOverlay {
         overlayView = null;
         overlayKey = null;
         countdownText = null;
-        java.util.Collection collection = overlayViews;
-        collection.getClass();
         List<View> views;
         // Prefers the tracked set of attached overlays. Only when that set is empty does it fall
         // back to the current root.
-        if (!collection.isEmpty()) {
-            views = CollectionUtils.toList(collection);
+        if (!overlayViews.isEmpty()) {
+            views = CollectionUtils.toList(overlayViews);
         } else {
             views = new ArrayList<View>(2);
             if (root != null) {
@@ -366,15 +364,13 @@ public final class LockOverlay {
                 StudyGuard.launchMainActivity(ctx);
             } catch (Exception ignored) {
             }
-            Handler backupHandler = timerHandler;
-            backupHandler.postDelayed(new DelayedTask(2), 600);
+            timerHandler.postDelayed(new DelayedTask(2), 600);
             return;
         }
         try {
             StudyGuard.launchMainActivity(svc);
         } catch (Exception ignored) {
         }
-        Handler delayedHandler = timerHandler;
-        delayedHandler.postDelayed(new ServiceTask(svc, 0), 500);
+        timerHandler.postDelayed(new ServiceTask(svc, 0), 500);
     }
 }

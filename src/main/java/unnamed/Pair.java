@@ -28,10 +28,8 @@ public final class Pair implements Serializable {
    * null-aware equals.
    */
   @Override public final int hashCode() {
-    Object obj = this.first;
-    int result = (obj == null ? 0 : obj.hashCode()) * 31;
-    Object obj2 = this.second;
-    return result + (obj2 == null ? 0 : obj2.hashCode());
+    int result = (this.first == null ? 0 : this.first.hashCode()) * 31;
+    return result + (this.second == null ? 0 : this.second.hashCode());
   }
 
   @Override public final String toString() {

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.zenrorel.study_lock.GuardForegroundService;
 
-import java.io.File;
-
 /**
  * A self-rescheduling task chosen by kind. Each case reposts itself unless its stop condition
  * holds.
@@ -29,14 +27,12 @@ public final class PollingRunnable implements Runnable {
             case 0:
                 GuardForegroundService service = (GuardForegroundService) target;
                 try {
-                    int defaultFlag = GuardForegroundService.DEFAULT_FLAG;
                     boolean accessEnabled = service.isAccessibilityServiceEnabled();
                     boolean adminActive = service.isAdminActive();
                     boolean wasAdminActive = service.adminActive;
                     // Logs and requests a backup only when the admin state changes, so the 15 s
                     // poll does not repeat the entry.
                     if (adminActive != wasAdminActive) {
-                        File file = DiagnosticLog.logFile;
                         DiagnosticLog.log("posture", "设备管理器状态翻转 " + wasAdminActive + " -> " + adminActive + "（停用=可卸载!）");
                         service.adminActive = adminActive;
                         DiagnosticLog.requestBackup();
@@ -49,8 +45,7 @@ public final class PollingRunnable implements Runnable {
                             service.accessEnabled = true;
                             DiagnosticLog.log("alert", "无障碍服务已恢复");
                         }
-                        Object systemService = service.getSystemService("notification");
-                        ((NotificationManager) systemService).cancel(1002);
+                        ((NotificationManager) service.getSystemService("notification")).cancel(1002);
                     } else {
                         if (wasAccessEnabled) {
                             service.accessEnabled = false;
@@ -69,7 +64,6 @@ public final class PollingRunnable implements Runnable {
                     // Logs on counts 1, 5, 9 and so on, which at 15 s spacing is about once a
                     // minute.
                     if (count % 4 == 1) {
-                        File file = DiagnosticLog.logFile;
                         DiagnosticLog.log("posture", "防线心跳 admin=" + adminActive + " access=" + accessEnabled);
                     }
                 } catch (Exception ignored) {

@@ -37,7 +37,7 @@ public abstract class SidecarCompat
             {
                 Object invoke = SidecarDeviceState.class.getMethod("getPosture", new Class[0]).invoke(sidecarDeviceState, new Object[0]);
                 return ((Integer) invoke).intValue();
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused2)
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored)
             {
                 // A failed reflective read also yields 0.
                 return 0;
@@ -48,41 +48,37 @@ public abstract class SidecarCompat
     public static List getDisplayFeatures(SidecarWindowLayoutInfo sidecarWindowLayoutInfo)
     {
         // A null field value becomes the empty list.
-        List displayFeatures2 = java.util.Collections.EMPTY_LIST;
+        List emptyList = java.util.Collections.EMPTY_LIST;
         try
         {
             List displayFeatures = sidecarWindowLayoutInfo.displayFeatures;
-            if (displayFeatures != null)
-            {
-                displayFeatures2 = displayFeatures;
-            }
-            return displayFeatures2;
+            return displayFeatures != null ? displayFeatures : emptyList;
         } catch (NoSuchFieldError unused)
         {
             try
             {
                 Object invoke = SidecarWindowLayoutInfo.class.getMethod("getDisplayFeatures", new Class[0]).invoke(sidecarWindowLayoutInfo, new Object[0]);
                 return (List) invoke;
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused2)
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored)
             {
                 // A failed reflective read returns the empty list.
-                return displayFeatures2;
+                return emptyList;
             }
         }
     }
 
-    public static void setPosture(SidecarDeviceState sidecarDeviceState, int i)
+    public static void setPosture(SidecarDeviceState sidecarDeviceState, int posture)
     {
         try
         {
-            sidecarDeviceState.posture = i;
+            sidecarDeviceState.posture = posture;
         } catch (NoSuchFieldError unused)
         {
             try
             {
                 // A failed reflective write is silently ignored.
-                SidecarDeviceState.class.getMethod("setPosture", Integer.TYPE).invoke(sidecarDeviceState, Integer.valueOf(i));
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused2) {
+                SidecarDeviceState.class.getMethod("setPosture", Integer.TYPE).invoke(sidecarDeviceState, Integer.valueOf(posture));
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
             }
         }
     }

@@ -8,8 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.Unit;
-
 /**
  * Registers listeners with the {@link WindowLayoutComponent}, keeping one consumer per context.
  */
@@ -61,7 +59,6 @@ public final class WindowLayoutAdapter implements WindowLayoutRegistry {
                 this.contextToAdapter.remove(context);
                 this.windowLayoutComponent.removeWindowLayoutInfoListener(adapter);
             }
-            Unit unit = Unit.INSTANCE;
         } finally {
             reentrantLock.unlock();
         }
@@ -75,20 +72,16 @@ public final class WindowLayoutAdapter implements WindowLayoutRegistry {
             // Reuses the consumer already held for this context. Only the first listener for a
             // context registers with the component, so it is never registered twice.
             WindowLayoutConsumer adapter = this.contextToAdapter.get(activity);
-            Unit unit = null;
             if (adapter != null) {
                 adapter.addListener(listener);
                 this.listenerToContext.put(listener, activity);
-                unit = Unit.INSTANCE;
-            }
-            if (unit == null) {
-                WindowLayoutConsumer adapter2 = new WindowLayoutConsumer(activity);
-                this.contextToAdapter.put(activity, adapter2);
+            } else {
+                adapter = new WindowLayoutConsumer(activity);
+                this.contextToAdapter.put(activity, adapter);
                 this.listenerToContext.put(listener, activity);
-                adapter2.addListener(listener);
-                this.windowLayoutComponent.addWindowLayoutInfoListener(activity, adapter2);
+                adapter.addListener(listener);
+                this.windowLayoutComponent.addWindowLayoutInfoListener(activity, adapter);
             }
-            Unit unit2 = Unit.INSTANCE;
         } finally {
             reentrantLock.unlock();
         }

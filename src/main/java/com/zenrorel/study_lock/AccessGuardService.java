@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -160,7 +159,6 @@ public final class AccessGuardService extends AccessibilityService {
         } catch (Exception e) {
             Log.w("GuardLog", "init failed", e);
         }
-        LinearLayout ov = LockOverlay.overlayView;
         LockOverlay.accessGuardService = this;
         StudyGuard.restoreState(this);
         // This runtime configuration replaces the declared one. Key filtering is required for
@@ -315,7 +313,6 @@ public final class AccessGuardService extends AccessibilityService {
         // The null checks make the second pass harmless, but lockScreen runs in both.
         if (pollTask != null) mainHandler.removeCallbacks(pollTask);
         pollTask = null;
-        LinearLayout ov = LockOverlay.overlayView;
         LockOverlay.accessGuardService = null;
         if (keepAliveTask != null) secondaryHandler.removeCallbacks(keepAliveTask);
         keepAliveTask = null;
@@ -334,7 +331,6 @@ public final class AccessGuardService extends AccessibilityService {
         serviceConnected = false;
         if (pollTask != null) mainHandler.removeCallbacks(pollTask);
         pollTask = null;
-        LinearLayout overlayView = LockOverlay.overlayView;
         LockOverlay.accessGuardService = null;
         if (keepAliveTask != null) secondaryHandler.removeCallbacks(keepAliveTask);
         keepAliveTask = null;
@@ -681,8 +677,7 @@ public final class AccessGuardService extends AccessibilityService {
      */
     public final boolean isDeviceAdminActive() {
         try {
-            Object dpmObj = getSystemService("device_policy");
-            DevicePolicyManager dpm = (DevicePolicyManager) dpmObj;
+            DevicePolicyManager dpm = (DevicePolicyManager) getSystemService("device_policy");
             ComponentName admin = new ComponentName(getApplicationContext(), GuardDeviceAdminReceiver.class);
             return dpm.isAdminActive(admin);
         } catch (Exception e) {
@@ -702,8 +697,7 @@ public final class AccessGuardService extends AccessibilityService {
             return;
         }
         try {
-            Object dpmObj = getSystemService("device_policy");
-            DevicePolicyManager dpm = (DevicePolicyManager) dpmObj;
+            DevicePolicyManager dpm = (DevicePolicyManager) getSystemService("device_policy");
             dpm.lockNow();
             DiagnosticLog.log("lock", "设备管理器 lockNow 已触发：锁屏兜底生效");
         } catch (Exception e) {

@@ -32,14 +32,14 @@ public final class BlockActivity extends Activity {
         // The window and the root layout use the same color, so no other background shows at the
         // edges.
         getWindow().setBackgroundDrawable(new ColorDrawable(-267380704));
-        float f = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(17);
         linearLayout.setBackgroundColor(-267380704);
         // Padding is 32dp in pixels. At density 2.0 that is 64 px on every side.
-        int i = (int) (32.0f * f);
-        linearLayout.setPadding(i, i, i, i);
+        int padding = (int) (32.0f * density);
+        linearLayout.setPadding(padding, padding, padding, padding);
         TextView textView = new TextView(this);
         textView.setText("\u7b54\u9898\u9501 \u00b7 \u7ba1\u63a7\u4e2d");
         textView.setTextColor(-1);
@@ -48,19 +48,18 @@ public final class BlockActivity extends Activity {
         // The title and the button share one listener class, told apart by the second argument (0
         // for the title, 1 for the button).
         textView.setOnClickListener(new TitleClickListener(this, 0));
-        TextView textView2 = new TextView(this);
-        textView2.setText("\u7ba1\u63a7\u671f\u95f4\u4e0d\u5141\u8bb8\u8fdb\u5165\u624b\u673a\u8bbe\u7f6e\u9875\u9762\uff0c\n\u8bf7\u4ece\u7b54\u9898\u9501APP\u8f93\u5165\u5bb6\u957f\u5bc6\u7801\u8fdb\u5165");
-        textView2.setTextColor(-1513240);
-        textView2.setTextSize(16.0f);
-        textView2.setGravity(17);
-        textView2.setPadding(0, (int) (16.0f * f), 0, (int) (f * 28.0f));
+        TextView detailView = new TextView(this);
+        detailView.setText("\u7ba1\u63a7\u671f\u95f4\u4e0d\u5141\u8bb8\u8fdb\u5165\u624b\u673a\u8bbe\u7f6e\u9875\u9762\uff0c\n\u8bf7\u4ece\u7b54\u9898\u9501APP\u8f93\u5165\u5bb6\u957f\u5bc6\u7801\u8fdb\u5165");
+        detailView.setTextColor(-1513240);
+        detailView.setTextSize(16.0f);
+        detailView.setGravity(17);
+        detailView.setPadding(0, (int) (16.0f * density), 0, (int) (density * 28.0f));
         Button button = new Button(this);
         button.setText("\u8fd4\u56de\u684c\u9762");
         button.setOnClickListener(new TitleClickListener(this, 1));
-        View[] viewArr = {textView, textView2, button};
-        View[] viewArr2 = viewArr;
-        for (int i2 = 0; i2 < 3; i2++) {
-            linearLayout.addView(viewArr2[i2]);
+        View[] views = {textView, detailView, button};
+        for (View view : views) {
+            linearLayout.addView(view);
         }
         setContentView(linearLayout);
     }

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -49,19 +48,16 @@ public final class GuardForegroundService extends Service {
         // A service started through startForegroundService must enter the foreground soon, so this
         // runs before anything else.
         startForegroundWithNotification();
-        Context applicationContext = getApplicationContext();
-        StudyGuard.restoreState(applicationContext);
+        StudyGuard.restoreState(getApplicationContext());
         if (checkRunnable != null) {
             return;
         }
         accessEnabled = isAccessibilityServiceEnabled();
-        boolean admin = isAdminActive();
-        adminActive = admin;
-        DiagnosticLog.log("posture", "初始防线 admin=" + admin + " access=" + accessEnabled + " control=" + StudyGuard.controlEnabled);
-        PollingRunnable pollingRunnable = new PollingRunnable(0, this);
-        checkRunnable = pollingRunnable;
+        adminActive = isAdminActive();
+        DiagnosticLog.log("posture", "初始防线 admin=" + adminActive + " access=" + accessEnabled + " control=" + StudyGuard.controlEnabled);
+        checkRunnable = new PollingRunnable(0, this);
         // The first poll runs 15 s after creation, on the main thread.
-        handler.postDelayed(pollingRunnable, 15000L);
+        handler.postDelayed(checkRunnable, 15000L);
     }
 
     @Override
@@ -81,11 +77,11 @@ public final class GuardForegroundService extends Service {
         }
         DiagnosticLog.log("taskkill", "任务被移除（上滑杀后台），重新拉起答题锁 剩余=" + StudyGuard.remainingSeconds());
         try {
-            Intent intent2 = new Intent(this, MainActivity.class);
+            Intent relaunch = new Intent(this, MainActivity.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service. A
             // failed launch is ignored so the notification is still refreshed.
-            intent2.addFlags(268435456);
-            startActivity(intent2);
+            relaunch.addFlags(268435456);
+            startActivity(relaunch);
         } catch (Exception e) {
         }
         startForegroundWithNotification();
@@ -111,12 +107,11 @@ public final class GuardForegroundService extends Service {
         if (string == null) {
             return false;
         }
-        char[] cArr = {':'};
         // Both name forms are compared, ignoring case, because the list may hold either. Examples:
         // "com.zenrorel.study_lock/.AccessGuardService" or the full-class form.
         String flattenToShortString = new ComponentName(this, AccessGuardService.class).flattenToShortString();
         String flattenToString = new ComponentName(this, AccessGuardService.class).flattenToString();
-        String separator = String.valueOf(cArr[0]);
+        String separator = ":";
         List parts;
         int index = TextSearch.indexOf(string, separator, 0, false);
         if (index != -1) {
@@ -146,9 +141,9 @@ public final class GuardForegroundService extends Service {
 
     public final boolean isAdminActive() {
         try {
-            Object systemService = getSystemService("device_policy");
+            DevicePolicyManager dpm = (DevicePolicyManager) getSystemService("device_policy");
             // Any failure while reading admin state counts as inactive.
-            return ((DevicePolicyManager) systemService).isAdminActive(new ComponentName(this, GuardDeviceAdminReceiver.class));
+            return dpm.isAdminActive(new ComponentName(this, GuardDeviceAdminReceiver.class));
         } catch (Exception e) {
             return false;
         }
@@ -158,8 +153,7 @@ public final class GuardForegroundService extends Service {
         // Notification channels exist only from API 26. The platform allows creating a channel
         // that already exists, so this runs on every call.
         if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService("notification");
-            NotificationManager notificationManager = (NotificationManager) systemService;
+            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             NotificationHelper.prepare();
             NotificationChannel promptChannel = NotificationHelper.createForegroundChannel();
             NotificationHelper.configureChannel(promptChannel);
@@ -168,9 +162,7 @@ public final class GuardForegroundService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The platform requires a mutability
         // flag on PendingIntents from API 31.
-        int i = 201326592;
-        Context baseContext = this;
-        android.app.PendingIntent activity = PendingIntent.getActivity(baseContext, 0, intent, i);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
         Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.blockBuilder(this) : new Notification.Builder(this)).setContentTitle("答题锁守护运行中").setContentText("保持管控与拦截持续生效").setSmallIcon(android.R.drawable.ic_lock_idle_lock).setOngoing(true).setContentIntent(activity);
         Notification promptNotification = ongoing.build();
         // From API 34 the start goes through ForegroundCompat. Below that, notification id 1001 is
@@ -189,19 +181,16 @@ public final class GuardForegroundService extends Service {
      */
     public static final void showAccessibilityWarning(GuardForegroundService guardForegroundService) {
         if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = guardForegroundService.getSystemService("notification");
-            NotificationManager notificationManager = (NotificationManager) systemService;
+            NotificationManager notificationManager = (NotificationManager) guardForegroundService.getSystemService("notification");
             NotificationHelper.prepare();
             NotificationChannel warningChannel = NotificationHelper.createWarningChannel();
             NotificationHelper.configureChannel(warningChannel);
             notificationManager.createNotificationChannel(warningChannel);
         }
         Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-        int i = 201326592;
-        android.app.PendingIntent activity = PendingIntent.getActivity(guardForegroundService, 2, intent, i);
+        PendingIntent activity = PendingIntent.getActivity(guardForegroundService, 2, intent, 201326592);
         Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.foregroundBuilder(guardForegroundService) : new Notification.Builder(guardForegroundService)).setContentTitle("⚠️ 无障碍未开启，防护已失效！").setContentText("答题无法拦截，请开启无障碍服务").setSmallIcon(android.R.drawable.stat_notify_error).setOngoing(true).setContentIntent(activity);
         Notification warningNotification = ongoing.build();
-        Object systemService2 = guardForegroundService.getSystemService("notification");
-        ((NotificationManager) systemService2).notify(1002, warningNotification);
+        ((NotificationManager) guardForegroundService.getSystemService("notification")).notify(1002, warningNotification);
     }
 }

@@ -1,9 +1,7 @@
 package com.zenrorel.study_lock;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -47,8 +45,7 @@ public final class MainActivity extends BaseActivity {
         // Storing the application context rather than the activity avoids keeping the activity
         // alive.
         StudyGuard.hostContext = getApplicationContext();
-        Context applicationContext = getApplicationContext();
-        StudyGuard.restoreState(applicationContext);
+        StudyGuard.restoreState(getApplicationContext());
         // Any exception while starting the service is ignored so the activity still opens.
         try {
             Intent foregroundIntent = new Intent(this, GuardForegroundService.class);
@@ -67,9 +64,7 @@ public final class MainActivity extends BaseActivity {
         // The startup_test_popup extra writes "passed" into guard_prefs. onNewIntent repeats this
         // for launches that reach an existing instance.
         if (intent != null && intent.getBooleanExtra("startup_test_popup", false)) {
-            SharedPreferences prefs = getSharedPreferences("guard_prefs", 0);
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("startup_test_result", "passed").apply();
+            getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "passed").apply();
         }
     }
 
@@ -93,9 +88,7 @@ public final class MainActivity extends BaseActivity {
         // setIntent makes later getIntent calls return this newest intent.
         setIntent(intent);
         if (intent.getBooleanExtra("startup_test_popup", false)) {
-            SharedPreferences prefs = getSharedPreferences("guard_prefs", 0);
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("startup_test_result", "passed").apply();
+            getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "passed").apply();
         }
     }
 
@@ -111,9 +104,8 @@ public final class MainActivity extends BaseActivity {
             // activities are queried instead. An app with several launcher activities appears once
             // per activity.
             if (Build.VERSION.SDK_INT >= 30) {
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.LAUNCHER");
-                Intent query = intent;
+                Intent query = new Intent("android.intent.action.MAIN");
+                query.addCategory("android.intent.category.LAUNCHER");
                 List<ResolveInfo> activities = pm.queryIntentActivities(query, 0);
                 for (ResolveInfo info : activities) {
                     String packageName = info.activityInfo.packageName;
@@ -132,12 +124,12 @@ public final class MainActivity extends BaseActivity {
                 for (ApplicationInfo app : installed) {
                     // Below API 30, bit 1 (FLAG_SYSTEM) excludes preinstalled system apps.
                     if ((app.flags & 1) == 0 && !StringUtils.equalsNullSafe(app.packageName, getPackageName())) {
-                        CharSequence label2 = app.loadLabel(pm);
-                        String name2;
-                        if (label2 == null || (name2 = label2.toString()) == null) {
-                            name2 = app.packageName;
+                        CharSequence label = app.loadLabel(pm);
+                        String name;
+                        if (label == null || (name = label.toString()) == null) {
+                            name = app.packageName;
                         }
-                        tmp.add(ArrayUtils.to(new String[]{app.packageName, name2}));
+                        tmp.add(ArrayUtils.to(new String[]{app.packageName, name}));
                     }
                 }
             }
@@ -165,41 +157,28 @@ public final class MainActivity extends BaseActivity {
         String manufacturer = Build.MANUFACTURER;
         // Locale.ROOT keeps lowercasing independent of the device language, e.g. the Turkish
         // dotted i.
-        String lowerCase = manufacturer.toLowerCase(Locale.ROOT);
-        String m = lowerCase;
+        String m = manufacturer.toLowerCase(Locale.ROOT);
         ArrayList<Intent> intents = new ArrayList<>();
         if (TextHelper.containsText(m, "huawei") || TextHelper.containsText(m, "honor")) {
-            Intent intent = new Intent().setComponent(new ComponentName("com.huawei.android.settings", "com.huawei.android.settings.applications.startupsettings.StartupAppControlActivity"));
-            intents.add(intent);
-            Intent intent2 = new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.startupsettings.StartupAppControlActivity"));
-            intents.add(intent2);
-            Intent intent3 = new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
-            intents.add(intent3);
-            Intent intent4 = new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupAppControlActivity"));
-            intents.add(intent4);
-            Intent intent5 = new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"));
-            intents.add(intent5);
-            Intent intent6 = new Intent().setComponent(new ComponentName("com.hihonor.android.settings", "com.hihonor.android.settings.applications.startupsettings.StartupAppControlActivity"));
-            intents.add(intent6);
-            Intent intent7 = new Intent().setComponent(new ComponentName("com.hihonor.systemmanager", "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
-            intents.add(intent7);
-            Intent intent8 = new Intent().setComponent(new ComponentName("com.hihonor.systemmanager", "com.hihonor.systemmanager.appcontrol.activity.StartupAppControlActivity"));
-            intents.add(intent8);
+            intents.add(new Intent().setComponent(new ComponentName("com.huawei.android.settings", "com.huawei.android.settings.applications.startupsettings.StartupAppControlActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.startupsettings.StartupAppControlActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupAppControlActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.hihonor.android.settings", "com.hihonor.android.settings.applications.startupsettings.StartupAppControlActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.hihonor.systemmanager", "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.hihonor.systemmanager", "com.hihonor.systemmanager.appcontrol.activity.StartupAppControlActivity")));
             // Main settings is last in this list, so the app-details fallback after the loop runs
             // only if every entry failed.
             intents.add(new Intent("android.settings.SETTINGS"));
         } else if (TextHelper.containsText(m, "vivo") || TextHelper.containsText(m, "iqoo")) {
-            Intent intent9 = new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
-            intents.add(intent9);
-            Intent intent10 = new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"));
-            intents.add(intent10);
+            intents.add(new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity")));
             // General application settings sits before the two later screens in this list, so
             // those two are tried only if it fails.
             intents.add(new Intent("android.settings.APPLICATION_SETTINGS"));
-            Intent intent11 = new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManagerActivity"));
-            intents.add(intent11);
-            Intent intent12 = new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.safeguard.PurviewTabActivity"));
-            intents.add(intent12);
+            intents.add(new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManagerActivity")));
+            intents.add(new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.safeguard.PurviewTabActivity")));
             Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage("com.iqoo.secure");
             if (launchIntentForPackage != null) {
                 intents.add(launchIntentForPackage);
@@ -207,34 +186,34 @@ public final class MainActivity extends BaseActivity {
         } else {
             // Other makers get only the app details page, which the fallback below repeats once
             // more.
-            Intent intent13 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri intentUri = Uri.parse("package:" + getPackageName());
-            intents.add(intent13.setData(intentUri));
+            intents.add(details.setData(intentUri));
         }
         // Try the vendor-specific screens in order, stopping at the first one that opens
-        for (Intent intent14 : intents) {
+        for (Intent intent : intents) {
             try {
-                intent14.addFlags(268435456);
-                startActivity(intent14);
+                intent.addFlags(268435456);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
             }
         }
         // Fallback when no listed screen opened: app details first, then main settings. False only
         // if both fail.
-        boolean z = false;
+        boolean opened = false;
         try {
-            Intent intent15 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            Uri intentUri2 = Uri.parse("package:" + getPackageName());
-            startActivity(intent15.setData(intentUri2));
-            z = true;
+            Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Uri intentUri = Uri.parse("package:" + getPackageName());
+            startActivity(details.setData(intentUri));
+            opened = true;
         } catch (Exception e) {
             try {
                 startActivity(new Intent("android.settings.SETTINGS"));
-                z = true;
-            } catch (Exception e1) {
+                opened = true;
+            } catch (Exception ignored) {
             }
         }
-        return z;
+        return opened;
     }
 }
