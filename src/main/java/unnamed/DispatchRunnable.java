@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.zenrorel.study_lock.MainActivity;
@@ -31,10 +32,10 @@ public final class DispatchRunnable implements Runnable {
                     // If an instance already exists, the startup test is recorded as failed
                     // instead of relaunching. Exceptions from either path are swallowed.
                     if (MainActivity.instance != null) {
-                        activity.getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "failed").apply();
+                        activity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putString("startup_test_result", "failed").apply();
                     } else {
                         Intent intent = new Intent(activity, MainActivity.class);
-                        intent.addFlags(805437440);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.putExtra("startup_test_popup", true);
                         activity.startActivity(intent);
                     }

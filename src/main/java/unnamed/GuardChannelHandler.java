@@ -67,7 +67,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean opened = true;
                     if (url.length() != 0) {
                         try {
-                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456));
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception e) {
                             opened = false;
                         }
@@ -82,7 +82,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 if (method.equals("startStartupTest")) {
                     boolean started;
                     try {
-                        mainActivity.getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "pending").putLong("startup_test_at", System.currentTimeMillis()).apply();
+                        mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putString("startup_test_result", "pending").putLong("startup_test_at", System.currentTimeMillis()).apply();
                         started = true;
                         new Handler(Looper.getMainLooper()).postDelayed(new DispatchRunnable(1, mainActivity), 1200L);
                         mainActivity.moveTaskToBack(true);
@@ -211,7 +211,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean startupConfirmed = confirmed != null ? confirmed.booleanValue() : false;
                     try {
                         StudyGuard.startupConfirmed = startupConfirmed;
-                        mainActivity.getSharedPreferences("guard_prefs", 0).edit().putBoolean("startup_confirmed", startupConfirmed).apply();
+                        mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putBoolean("startup_confirmed", startupConfirmed).apply();
                         result.success(true);
                         return;
                     } catch (Exception e) {
@@ -259,7 +259,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case -43634442:
                 if (method.equals("getStartupTestResult")) {
-                    SharedPreferences prefs = mainActivity.getSharedPreferences("guard_prefs", 0);
+                    SharedPreferences prefs = mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE);
                     String testResult = "none";
                     String string = prefs.getString("startup_test_result", "none");
                     if (string != null) {
@@ -281,7 +281,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean badgeEnabled = enabled != null ? enabled.booleanValue() : true;
                     try {
                         StudyGuard.badgeEnabled = badgeEnabled;
-                        mainActivity.getSharedPreferences("guard_prefs", 0).edit().putBoolean("badge_enabled", badgeEnabled).apply();
+                        mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putBoolean("badge_enabled", badgeEnabled).apply();
                         TextClockUpdater.refresh(mainActivity);
                         result.success(true);
                         return;
@@ -320,7 +320,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
             case 364958145:
                 if (method.equals("getGuardStatus")) {
                     AccessibilityManager accessibilityManager = (AccessibilityManager) mainActivity.getSystemService("accessibility");
-                    List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+                    List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
                     boolean accessibilityActive = false;
                     if (!enabledServices.isEmpty()) {
                         for (AccessibilityServiceInfo serviceInfo : enabledServices) {
@@ -479,7 +479,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean controlEnabled = enabled != null ? enabled.booleanValue() : false;
                     try {
                         StudyGuard.controlEnabled = controlEnabled;
-                        mainActivity.getSharedPreferences("guard_prefs", 0).edit().putBoolean("control_enabled", controlEnabled).apply();
+                        mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putBoolean("control_enabled", controlEnabled).apply();
                         if (controlEnabled) {
                             StudyGuard.allowUntilMillis = 0L;
                         } else {
@@ -514,7 +514,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                         long durationMillis = minutes * 60000L;
                         StudyGuard.endAtMillis = System.currentTimeMillis() + durationMillis;
                         DiagnosticLog.log("play", "\u542f\u52a8\u73a9\u800d endAtMillis=" + StudyGuard.endAtMillis + " minutes=" + minutes);
-                        context.getSharedPreferences("guard_prefs", 0).edit().putLong("end_at_millis", StudyGuard.endAtMillis).apply();
+                        context.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putLong("end_at_millis", StudyGuard.endAtMillis).apply();
                         StudyGuard.cancelTick();
                         StudyGuard.pendingTick = new PollingRunnable(1, context);
                         StudyGuard.mainHandler.post(StudyGuard.pendingTick);
@@ -649,7 +649,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                     boolean setupComplete = complete != null ? complete.booleanValue() : false;
                     try {
                         StudyGuard.setupComplete = setupComplete;
-                        mainActivity.getSharedPreferences("guard_prefs", 0).edit().putBoolean("setup_complete", setupComplete).apply();
+                        mainActivity.getSharedPreferences("guard_prefs", Context.MODE_PRIVATE).edit().putBoolean("setup_complete", setupComplete).apply();
                         TextClockUpdater.refresh(mainActivity);
                         result.success(true);
                         return;

@@ -1,10 +1,14 @@
 package unnamed;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,8 +65,7 @@ public final class LockOverlay {
             return;
         }
         try {
-            // 8 is View.GONE.
-            root.setVisibility(8);
+            root.setVisibility(View.GONE);
         } catch (Exception ignored) {
         }
         try {
@@ -216,26 +219,26 @@ public final class LockOverlay {
         WindowManager wm = (WindowManager) windowManagerObj;
         LinearLayout root = new LinearLayout(appCtx);
         // Vertical layout, centred content.
-        root.setOrientation(1);
-        root.setGravity(17);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(-267380704);
         root.setPadding(dpToPx(appCtx, 32), dpToPx(appCtx, 32), dpToPx(appCtx, 32), dpToPx(appCtx, 32));
         TextView tvHeadline = new TextView(appCtx);
         tvHeadline.setText(headline);
-        tvHeadline.setTextColor(-1);
+        tvHeadline.setTextColor(Color.WHITE);
         tvHeadline.setTextSize(22.0f);
-        tvHeadline.setGravity(17);
+        tvHeadline.setGravity(Gravity.CENTER);
         tvHeadline.setOnClickListener(new GuardDelayedRunnable(appCtx, 2));
         TextView tvDetail = new TextView(appCtx);
         tvDetail.setText(detail);
         tvDetail.setTextColor(-1513240);
         tvDetail.setTextSize(16.0f);
-        tvDetail.setGravity(17);
+        tvDetail.setGravity(Gravity.CENTER);
         tvDetail.setPadding(0, dpToPx(appCtx, 16), 0, dpToPx(appCtx, 28));
         TextView cdView = new TextView(appCtx);
         cdView.setTextSize(14.0f);
         cdView.setTextColor(-6372376);
-        cdView.setGravity(17);
+        cdView.setGravity(Gravity.CENTER);
         cdView.setPadding(0, 0, 0, dpToPx(appCtx, 24));
         cdView.setText(countdownLabel(10, homeOnClose));
         Button btn = new Button(appCtx);
@@ -245,12 +248,11 @@ public final class LockOverlay {
         root.addView(tvDetail);
         root.addView(cdView);
         root.addView(btn);
-        // 2038 is TYPE_APPLICATION_OVERLAY, required from API 26. 2002 is TYPE_PHONE for older
-        // releases. The format -3 is TRANSLUCENT.
-        int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-        // 288 = FLAG_LAYOUT_IN_SCREEN | FLAG_NOT_TOUCH_MODAL
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1, overlayType, 288, -3);
-        lp.gravity = 17;
+        // TYPE_APPLICATION_OVERLAY is required from API 26; older releases use TYPE_PHONE.
+        int overlayType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, overlayType,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+        lp.gravity = Gravity.CENTER;
         try {
             wm.addView(root, lp);
             // State is recorded only after addView succeeds. On failure the references are cleared
@@ -341,8 +343,7 @@ public final class LockOverlay {
             triggerReason = "\u8BBE\u7F6E\u00B7\u56DE\u684C\u9762";
             if (svc != null) {
                 try {
-                    // 2 is AccessibilityService.GLOBAL_ACTION_HOME.
-                    svc.performGlobalAction(2);
+                    svc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
                     return;
                 } catch (Exception ignored) {
                     return;

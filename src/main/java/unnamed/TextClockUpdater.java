@@ -1,10 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -33,17 +36,17 @@ public abstract class TextClockUpdater {
         TextView view = badgeView;
         if (view == null) {
             view = new TextView(appCtx);
-            view.setTextColor(-1);
+            view.setTextColor(Color.WHITE);
             view.setAlpha(StudyGuard.badgeAlpha);
             view.setTextSize(13.0f);
             view.setBackgroundColor(-15108398);
             int pad = LockOverlay.dpToPx(appCtx, 8);
             view.setPadding(pad, pad / 2, pad, pad / 2);
-            // 8 | 512 = FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_NO_LIMITS; top right corner, as the lock
-            // overlay's window type.
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-2, -2,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 520, -3);
-            lp.gravity = 53;
+            // Top right corner, with the lock overlay's window type.
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+            lp.gravity = Gravity.TOP | Gravity.RIGHT;
             try {
                 ((WindowManager) appCtx.getSystemService("window")).addView(view, lp);
             } catch (Exception e) {

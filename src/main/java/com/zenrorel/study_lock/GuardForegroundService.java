@@ -63,9 +63,9 @@ public final class GuardForegroundService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         startForegroundWithNotification();
-        // Returning 1 (START_STICKY) asks the system to recreate the service after it is killed.
+        // START_STICKY asks the system to recreate the service after it is killed.
         // Each start command reposts the foreground notification.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -78,9 +78,9 @@ public final class GuardForegroundService extends Service {
         DiagnosticLog.log("taskkill", "任务被移除（上滑杀后台），重新拉起答题锁 剩余=" + StudyGuard.remainingSeconds());
         try {
             Intent relaunch = new Intent(this, MainActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service. A
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service. A
             // failed launch is ignored so the notification is still refreshed.
-            relaunch.addFlags(268435456);
+            relaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(relaunch);
         } catch (Exception e) {
         }
@@ -160,9 +160,8 @@ public final class GuardForegroundService extends Service {
             notificationManager.createNotificationChannel(promptChannel);
         }
         Intent intent = new Intent(this, MainActivity.class);
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The platform requires a mutability
-        // flag on PendingIntents from API 31.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
+        // The platform requires a mutability flag on PendingIntents from API 31.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.blockBuilder(this) : new Notification.Builder(this)).setContentTitle("答题锁守护运行中").setContentText("保持管控与拦截持续生效").setSmallIcon(android.R.drawable.ic_lock_idle_lock).setOngoing(true).setContentIntent(activity);
         Notification promptNotification = ongoing.build();
         // From API 34 the start goes through ForegroundCompat. Below that, notification id 1001 is
@@ -188,7 +187,7 @@ public final class GuardForegroundService extends Service {
             notificationManager.createNotificationChannel(warningChannel);
         }
         Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-        PendingIntent activity = PendingIntent.getActivity(guardForegroundService, 2, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(guardForegroundService, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.foregroundBuilder(guardForegroundService) : new Notification.Builder(guardForegroundService)).setContentTitle("⚠️ 无障碍未开启，防护已失效！").setContentText("答题无法拦截，请开启无障碍服务").setSmallIcon(android.R.drawable.stat_notify_error).setOngoing(true).setContentIntent(activity);
         Notification warningNotification = ongoing.build();
         ((NotificationManager) guardForegroundService.getSystemService("notification")).notify(1002, warningNotification);

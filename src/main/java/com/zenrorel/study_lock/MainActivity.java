@@ -64,7 +64,7 @@ public final class MainActivity extends BaseActivity {
         // The startup_test_popup extra writes "passed" into guard_prefs. onNewIntent repeats this
         // for launches that reach an existing instance.
         if (intent != null && intent.getBooleanExtra("startup_test_popup", false)) {
-            getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "passed").apply();
+            getSharedPreferences("guard_prefs", MODE_PRIVATE).edit().putString("startup_test_result", "passed").apply();
         }
     }
 
@@ -88,7 +88,7 @@ public final class MainActivity extends BaseActivity {
         // setIntent makes later getIntent calls return this newest intent.
         setIntent(intent);
         if (intent.getBooleanExtra("startup_test_popup", false)) {
-            getSharedPreferences("guard_prefs", 0).edit().putString("startup_test_result", "passed").apply();
+            getSharedPreferences("guard_prefs", MODE_PRIVATE).edit().putString("startup_test_result", "passed").apply();
         }
     }
 
@@ -122,8 +122,8 @@ public final class MainActivity extends BaseActivity {
             } else {
                 List<ApplicationInfo> installed = pm.getInstalledApplications(0);
                 for (ApplicationInfo app : installed) {
-                    // Below API 30, bit 1 (FLAG_SYSTEM) excludes preinstalled system apps.
-                    if ((app.flags & 1) == 0 && !StringUtils.equalsNullSafe(app.packageName, getPackageName())) {
+                    // Below API 30, FLAG_SYSTEM excludes preinstalled system apps.
+                    if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !StringUtils.equalsNullSafe(app.packageName, getPackageName())) {
                         CharSequence label = app.loadLabel(pm);
                         String name;
                         if (label == null || (name = label.toString()) == null) {
@@ -193,7 +193,7 @@ public final class MainActivity extends BaseActivity {
         // Try the vendor-specific screens in order, stopping at the first one that opens
         for (Intent intent : intents) {
             try {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
