@@ -121,7 +121,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             new Pair("locked", Boolean.valueOf(StudyGuard.blocked)),
                             new Pair("remainingSec", StudyGuard.remainingSeconds()),
                             new Pair("controlEnabled", Boolean.valueOf(StudyGuard.controlEnabled)),
-                            new Pair("quizRequested", Boolean.valueOf(StudyGuard.sessionPaused)) }));
+                            new Pair("quizRequested", Boolean.valueOf(StudyGuard.quizRequested)) }));
                     return;
                 }
                 break;
@@ -195,8 +195,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                 break;
             case -782064418:
                 if (method.equals("consumeQuizRequest")) {
-                    boolean requested = StudyGuard.sessionPaused;
-                    StudyGuard.sessionPaused = false;
+                    boolean requested = StudyGuard.quizRequested;
+                    StudyGuard.quizRequested = false;
                     if (requested) {
                         DiagnosticLog.log("quiz", "\u6d88\u8d39\u300c\u53bb\u7b54\u9898\u89e3\u9501\u300d\u8bf7\u6c42");
                     }
@@ -328,7 +328,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                                 String serviceName = serviceInfo.getResolveInfo().serviceInfo.name;
                                 if (serviceName.endsWith("AccessGuardService")) {
                                     // The first matching service decides; it only counts while its heartbeat is recent
-                                    accessibilityActive = System.currentTimeMillis() - StudyGuard.lastSeenCounter < 20000L;
+                                    accessibilityActive = System.currentTimeMillis() - StudyGuard.lastSeenTime < 20000L;
                                     break;
                                 }
                             }
@@ -602,7 +602,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                                 if (str != null) {
                                     switch (str) {
                                         case "deviceAdmin": {
-                                            StudyGuard.lastAllowMillis = 120000L + System.currentTimeMillis();
+                                            StudyGuard.adminExemptUntilMillis = 120000L + System.currentTimeMillis();
                                             DiagnosticLog.log("allow", "\u5f00\u542f\u8bbe\u5907\u7ba1\u7406\u5668\u6fc0\u6d3b\u8c41\u514d 2 \u5206\u949f");
                                             ComponentName componentName = new ComponentName(mainActivity, GuardDeviceAdminReceiver.class);
                                             intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
@@ -714,7 +714,7 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             new Pair("lastBlockMode", AccessGuardService.blockReason),
                             new Pair("overlayPermission", Boolean.valueOf(Settings.canDrawOverlays(mainActivity))),
                             new Pair("overlayError", LockOverlay.lastError),
-                            new Pair("lastDismissAction", LockOverlay.triggerReason),
+                            new Pair("lastDismissAction", LockOverlay.dismissAction),
                             new Pair("blockedCount", Integer.valueOf(StudyGuard.blockedPackages.size())),
                             new Pair("blockedPackages", CollectionUtils.toList(StudyGuard.blockedPackages)) }));
                     return;

@@ -35,7 +35,7 @@ public final class LockOverlay {
     public static CountdownTask countdownTask;
     public static int countdownSeconds = 0;
     public static volatile String lastError = null;
-    public static volatile String triggerReason;
+    public static volatile String dismissAction;
     public static volatile boolean homeOnDismiss;
     public static volatile long showStartedAt;
     public static WatchdogTask watchdogTask;
@@ -327,7 +327,7 @@ public final class LockOverlay {
             return;
         }
         lastDismissAt = now;
-        triggerReason = goHome ? "\u8BBE\u7F6E\u00B7\u5DF2\u89E6\u53D1" : "\u9650\u5236\u00B7\u5DF2\u89E6\u53D1";
+        dismissAction = goHome ? "\u8BBE\u7F6E\u00B7\u5DF2\u89E6\u53D1" : "\u9650\u5236\u00B7\u5DF2\u89E6\u53D1";
         try {
             MainActivity mainActivity = MainActivity.instance;
             if (mainActivity != null) {
@@ -340,7 +340,7 @@ public final class LockOverlay {
         // service to go home.
         if (goHome) {
             hideOverlay();
-            triggerReason = "\u8BBE\u7F6E\u00B7\u56DE\u684C\u9762";
+            dismissAction = "\u8BBE\u7F6E\u00B7\u56DE\u684C\u9762";
             if (svc != null) {
                 try {
                     svc.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
@@ -353,10 +353,10 @@ public final class LockOverlay {
         }
         // Opens the 5 s window in which showOverlay stays suppressed while the app comes up.
         quizLaunchedAt = System.currentTimeMillis();
-        if (!StudyGuard.sessionPaused) {
+        if (!StudyGuard.quizRequested) {
             DiagnosticLog.log("quiz", "\u767B\u8BB0\u300C\u53BB\u7B54\u9898\u89E3\u9501\u300D\u8BF7\u6C42");
         }
-        StudyGuard.sessionPaused = true;
+        StudyGuard.quizRequested = true;
         // Without the service the launch uses the caller's context, and the follow-up runs after
         // 600 ms. With the service it launches from the service, and the follow-up runs after 500
         // ms.

@@ -59,8 +59,8 @@ public final class PollingRunnable implements Runnable {
                         TextClockUpdater.refresh(service);
                     } catch (Exception ignored) {
                     }
-                    int count = service.retryCount + 1;
-                    service.retryCount = count;
+                    int count = service.pollCount + 1;
+                    service.pollCount = count;
                     // Logs on counts 1, 5, 9 and so on, which at 15 s spacing is about once a
                     // minute.
                     if (count % 4 == 1) {

@@ -24,7 +24,7 @@ public final class ServiceTask implements Runnable {
             }
             return;
         }
-        StudyGuard.lastSeenCounter = System.currentTimeMillis();
+        StudyGuard.lastSeenTime = System.currentTimeMillis();
         AccessGuardService.suppressSettingsWindow(service);
         if (service.keepAliveTask == this) {
             service.secondaryHandler.postDelayed(this, 350L);

@@ -31,8 +31,8 @@ public abstract class StudyGuard {
   public static volatile boolean studying;
   public static volatile boolean blocked;
 
-  public static volatile long lastSeenCounter;
-  public static volatile boolean sessionPaused;
+  public static volatile long lastSeenTime;
+  public static volatile boolean quizRequested;
   public static volatile boolean controlEnabled = true;
   public static volatile boolean badgeEnabled = true;
   public static volatile float badgeAlpha = 0.8F; // 悬浮球不透明度
@@ -61,7 +61,7 @@ public abstract class StudyGuard {
   public static volatile long endAtMillis;
   // 放行窗口的截止时间（ms），由 [grantAllowance] 写入。
   public static volatile long allowUntilMillis;
-  public static volatile long lastAllowMillis;
+  public static volatile long adminExemptUntilMillis;
 
   /** 开启放行窗口，持续 [minutes] 分钟。 */
   public static void grantAllowance(int minutes) {
@@ -132,7 +132,7 @@ public abstract class StudyGuard {
     cancelCountdown();
     studying = false;
     blocked = false;
-    sessionPaused = false;
+    quizRequested = false;
     endAtMillis = 0L;
     Context host = hostContext;
     if (host != null) {

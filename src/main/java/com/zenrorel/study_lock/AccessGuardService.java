@@ -113,7 +113,7 @@ public final class AccessGuardService extends AccessibilityService {
         // The null checks stop a repeated connect from posting a second copy of the task.
         if (pollTask == null) {
             pollTask = new ServiceTask(this, 0);
-            StudyGuard.lastSeenCounter = System.currentTimeMillis();
+            StudyGuard.lastSeenTime = System.currentTimeMillis();
             mainHandler.postDelayed(pollTask, 5000L);
         }
         // 初始化诊断日志器：启用文件写入，并备份上一次会话的日志
@@ -249,7 +249,7 @@ public final class AccessGuardService extends AccessibilityService {
                                 TextHelper.containsText(textStr, getPackageName());
                         // During the activation exemption on com.android.settings, uninstall
                         // wording is ignored so the activation flow is not thrown out.
-                        boolean inAllowExtra = System.currentTimeMillis() < StudyGuard.lastAllowMillis
+                        boolean inAllowExtra = System.currentTimeMillis() < StudyGuard.adminExemptUntilMillis
                                 && pkg.equals("com.android.settings");
                         boolean isUninstall = (TextHelper.containsText(textStr, "卸载")
                                 || TextHelper.containsText(className, "Uninstall")
@@ -486,7 +486,7 @@ public final class AccessGuardService extends AccessibilityService {
         }
 
         // 激活豁免：豁免期内放行设置页
-        boolean inActivationExemption = System.currentTimeMillis() < StudyGuard.lastAllowMillis;
+        boolean inActivationExemption = System.currentTimeMillis() < StudyGuard.adminExemptUntilMillis;
         // The exemption covers only com.android.settings, not the other settingsPackages entries.
         if (inActivationExemption && pkg.equals("com.android.settings")) {
             if (System.currentTimeMillis() - lastAllowNoticeTime > 5000L) {
@@ -497,7 +497,7 @@ public final class AccessGuardService extends AccessibilityService {
             // Leaving for any package other than settings or this app ends the exemption at once
             // by zeroing the deadline.
             if (inActivationExemption && !pkg.equals(getPackageName())) {
-                StudyGuard.lastAllowMillis = 0L;
+                StudyGuard.adminExemptUntilMillis = 0L;
                 DiagnosticLog.log("allow", "激活豁免已关闭");
                 DiagnosticLog.log("allow", "前台离开激活页/本App，激活豁免立即关闭(" + pkg + ")");
             }
@@ -656,7 +656,7 @@ public final class AccessGuardService extends AccessibilityService {
                 // allow window or the activation exemption. Everything else relaunches the main
                 // screen.
                 if (pkg.equals("com.android.settings")) {
-                    if (StudyGuard.isAllowanceActive() || System.currentTimeMillis() < StudyGuard.lastAllowMillis) {
+                    if (StudyGuard.isAllowanceActive() || System.currentTimeMillis() < StudyGuard.adminExemptUntilMillis) {
                         allowWindowActive = true;
                     }
                 }

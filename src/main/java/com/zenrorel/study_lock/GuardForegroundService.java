@@ -35,7 +35,7 @@ public final class GuardForegroundService extends Service {
     public boolean accessEnabled = true;
     public boolean adminActive;
     public PollingRunnable checkRunnable;
-    public int retryCount;
+    public int pollCount;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -131,9 +131,9 @@ public final class GuardForegroundService extends Service {
         }
         for (String part : (List<String>) parts) {
             if (part != null && (part.equalsIgnoreCase(flattenToShortString) || part.equalsIgnoreCase(flattenToString))) {
-                // Example: if lastSeenCounter was 25 s ago, this returns false even though the
+                // Example: if lastSeenTime was 25 s ago, this returns false even though the
                 // service is listed.
-                return System.currentTimeMillis() - StudyGuard.lastSeenCounter < 20000L;
+                return System.currentTimeMillis() - StudyGuard.lastSeenTime < 20000L;
             }
         }
         return false;

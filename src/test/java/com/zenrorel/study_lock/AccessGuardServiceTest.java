@@ -104,11 +104,11 @@ public class AccessGuardServiceTest {
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("init: 版本 v"));
         StudyGuard.setupComplete = true;
         shadowOf(s).setWindows(Arrays.asList(window(SET, false)));
-        StudyGuard.lastSeenCounter = 0L;
+        StudyGuard.lastSeenTime = 0L;
         idle(300);
         assertTrue(actions().isEmpty());
         idle(50);
-        assertTrue(StudyGuard.lastSeenCounter > 0L);
+        assertTrue(StudyGuard.lastSeenTime > 0L);
         assertEquals(Arrays.asList(1, 2), actions());
         assertTrue(overlay().startsWith("管控期间"));
         idle(350);
@@ -175,12 +175,12 @@ public class AccessGuardServiceTest {
         s.onForegroundChanged("com.android.packageinstaller");
         assertEquals(Arrays.asList(2), actions());
         StudyGuard.allowUntilMillis = 0L;
-        StudyGuard.lastAllowMillis = now() + 60000L;
+        StudyGuard.adminExemptUntilMillis = now() + 60000L;
         s.onForegroundChanged(SET);
         assertEquals(1, actions().size());
         s.onForegroundChanged(SEC);
         assertEquals(Arrays.asList(2, 1, 2), actions());
-        assertEquals(0L, StudyGuard.lastAllowMillis);
+        assertEquals(0L, StudyGuard.adminExemptUntilMillis);
     }
 
     @Test

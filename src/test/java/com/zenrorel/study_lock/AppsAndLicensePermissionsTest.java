@@ -52,7 +52,7 @@ public class AppsAndLicensePermissionsTest {
         shadowOf(a.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(a, GuardDeviceAdminReceiver.class));
         shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
         assertEquals(asList(true, true, true, true), new ArrayList<>(((Map) call(a, "getGuardStatus", null)).values()));
-        StudyGuard.lastSeenCounter = System.currentTimeMillis() - 30000L;
+        StudyGuard.lastSeenTime = System.currentTimeMillis() - 30000L;
         ShadowSettings.setCanDrawOverlays(false);
         assertEquals(asList(false, true, false, true), new ArrayList<>(((Map) call(a, "getGuardStatus", null)).values()));
     }
@@ -69,7 +69,7 @@ public class AppsAndLicensePermissionsTest {
         }
         long now = System.currentTimeMillis();
         assertTrue(StudyGuard.isAllowanceActive());
-        assertEquals(now + 120000L, StudyGuard.lastAllowMillis, 5000);
+        assertEquals(now + 120000L, StudyGuard.adminExemptUntilMillis, 5000);
         assertEquals(true, call(a, "allowSystemSettings", 3));
         assertEquals(SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         assertEquals(now + 180000L, StudyGuard.allowUntilMillis, 5000);

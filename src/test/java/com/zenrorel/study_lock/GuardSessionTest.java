@@ -71,7 +71,7 @@ public class GuardSessionTest {
         assertEquals(true, c("setGuardActive", true));
         assertEquals(true, state("active"));
         assertEquals(true, state("locked"));
-        StudyGuard.sessionPaused = true;
+        StudyGuard.quizRequested = true;
         assertEquals(true, state("quizRequested"));
         assertEquals(true, c("consumeQuizRequest", null));
         assertEquals(false, c("consumeQuizRequest", null));
@@ -232,7 +232,7 @@ public class GuardSessionTest {
         idle(1);
         assertTrue(DiagnosticLog.pendingLog.toString().contains("设备管理器状态翻转 false -> true"));
         assertEquals("答题无法拦截，请开启无障碍服务", notification(1002).extras.getString(Notification.EXTRA_TEXT));
-        StudyGuard.lastSeenCounter = System.currentTimeMillis();
+        StudyGuard.lastSeenTime = System.currentTimeMillis();
         idle(15);
         assertNull(notification(1002));
         s.onTaskRemoved(null);

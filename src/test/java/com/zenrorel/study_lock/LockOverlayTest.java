@@ -91,7 +91,7 @@ public class LockOverlayTest {
         shadowOf(s).setWindows(Arrays.asList(AccessGuardServiceTest.window(app.getPackageName(), true)));
         AccessGuardService.selfStayStart = System.currentTimeMillis() - 2000L;
         child(3).performClick();
-        assertTrue(StudyGuard.sessionPaused);
+        assertTrue(StudyGuard.quizRequested);
         idle(500);
         assertFalse(v.isAttachedToWindow());
     }

@@ -28,7 +28,7 @@ public final class TestDevice {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         ShadowSettings.setCanDrawOverlays(true);
         StudyGuard.blockedPackages = java.util.Collections.EMPTY_SET;
-        StudyGuard.studying = StudyGuard.blocked = StudyGuard.sessionPaused = StudyGuard.paid = false;
+        StudyGuard.studying = StudyGuard.blocked = StudyGuard.quizRequested = StudyGuard.paid = false;
         StudyGuard.startupConfirmed = StudyGuard.setupComplete = StudyGuard.clockAnchored = false;
         StudyGuard.controlEnabled = StudyGuard.badgeEnabled = true;
         StudyGuard.badgeAlpha = 0.8F;
@@ -38,9 +38,9 @@ public final class TestDevice {
         StudyGuard.pendingCountdown = null;
         StudyGuard.pendingTick = null;
         StudyGuard.appContext = StudyGuard.hostContext = null;
-        StudyGuard.endAtMillis = StudyGuard.allowUntilMillis = StudyGuard.lastAllowMillis = StudyGuard.lastSeenCounter = 0L;
+        StudyGuard.endAtMillis = StudyGuard.allowUntilMillis = StudyGuard.adminExemptUntilMillis = StudyGuard.lastSeenTime = 0L;
         LockOverlay.overlayView = null;
-        LockOverlay.overlayKey = LockOverlay.lastError = LockOverlay.triggerReason = null;
+        LockOverlay.overlayKey = LockOverlay.lastError = LockOverlay.dismissAction = null;
         LockOverlay.countdownText = null;
         LockOverlay.countdownTask = null;
         LockOverlay.watchdogTask = null;
