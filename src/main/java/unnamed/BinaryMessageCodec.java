@@ -10,18 +10,13 @@ import java.nio.ByteOrder;
  * error, followed by code, message and details.
  */
 public final class BinaryMessageCodec implements MethodCallCodec {
-    public static final BinaryMessageCodec INSTANCE;
-
-    static {
-        StandardValueCodec standardValueCodec = StandardValueCodec.INSTANCE;
-        INSTANCE = new BinaryMessageCodec();
-    }
+    public static final BinaryMessageCodec INSTANCE = new BinaryMessageCodec();
 
     @Override
     public final ByteBuffer encodeMethodCall(MethodInvocation methodCall) {
         ExposedByteStream stream = new ExposedByteStream();
         StandardValueCodec standardValueCodec = StandardValueCodec.INSTANCE;
-        standardValueCodec.writeValue(stream, (String) methodCall.method);
+        standardValueCodec.writeValue(stream, methodCall.method);
         standardValueCodec.writeValue(stream, methodCall.arguments);
         // The buffer is sized exactly to the written bytes, and its position is left at the end
         // after put.
@@ -86,7 +81,7 @@ public final class BinaryMessageCodec implements MethodCallCodec {
     }
 
     @Override
-    public final ByteBuffer encodeErrorEnvelope(String message, String stackTrace) {
+    public final ByteBuffer encodeErrorEnvelopeWithStack(String message, String stackTrace) {
         try {
             ExposedByteStream stream = new ExposedByteStream();
             stream.write(1);
@@ -106,7 +101,7 @@ public final class BinaryMessageCodec implements MethodCallCodec {
     }
 
     @Override
-    public final ByteBuffer encodeErrorEnvelopeWithStack(String code, String message, Object details) {
+    public final ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
         try {
             ExposedByteStream stream = new ExposedByteStream();
             stream.write(1);

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException;
 
 public interface CancellableJob extends kotlin.coroutines.CoroutineContext.Element {
     /**
-     * Exposes the same JobKey.KEY instance on the interface.
+     * Exposes the same Job.Key instance on the interface.
      */
     public static final kotlinx.coroutines.Job.Key KEY = kotlinx.coroutines.Job.Key;
 

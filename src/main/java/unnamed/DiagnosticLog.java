@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Appends timestamped lines to logFile and buffers them in pendingLog, which is copied to
- * Downloads on the single-thread executor. flushing is set before a BackupTask is queued.
+ * Downloads on the single-thread executor. flushing is set before a backup DelayedTask is queued.
  */
 public abstract class DiagnosticLog
 {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class FallbackWindowInfoTracker implements WindowLayoutRegistry {
     @Override
-    public final void addListener(Context context, java.util.concurrent.Executor activityContainer, java.util.function.Consumer windowConsumer) {
+    public final void addListener(Context context, java.util.concurrent.Executor executor, java.util.function.Consumer windowConsumer) {
         // Reports one empty layout immediately and nothing later, so removeListener has nothing to
         // undo.
         windowConsumer.accept(new DisplayFeaturesLayout(java.util.Collections.EMPTY_LIST));

@@ -10,9 +10,9 @@ public interface MethodCallCodec {
 
     Object decodeMessage(ByteBuffer byteBuffer);
 
-    ByteBuffer encodeErrorEnvelope(String message, String stackTrace);
+    ByteBuffer encodeErrorEnvelopeWithStack(String message, String stackTrace);
 
-    ByteBuffer encodeErrorEnvelopeWithStack(String code, String message, Object details);
+    ByteBuffer encodeErrorEnvelope(String code, String message, Object details);
 
     ByteBuffer encodeMethodCall(MethodInvocation methodCall);
 

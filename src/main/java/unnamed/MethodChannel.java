@@ -33,7 +33,7 @@ public final class MethodChannel {
 
                         @Override
                         public void error(String code, String errorMessage, Object details) {
-                            reply.onReply(codec.encodeErrorEnvelopeWithStack(code, errorMessage, details));
+                            reply.onReply(codec.encodeErrorEnvelope(code, errorMessage, details));
                         }
 
                         @Override
@@ -43,7 +43,7 @@ public final class MethodChannel {
                     });
                 } catch (RuntimeException e) {
                     Log.e("MethodChannel#" + name, "Failed to handle method call", e);
-                    reply.onReply(codec.encodeErrorEnvelope(e.getMessage(), Log.getStackTraceString(e)));
+                    reply.onReply(codec.encodeErrorEnvelopeWithStack(e.getMessage(), Log.getStackTraceString(e)));
                 }
             }
         });

@@ -39,7 +39,7 @@ public abstract class NotificationHelper {
         return new Notification.Builder(context, FOREGROUND_CHANNEL_ID);
     }
 
-    public static Notification.Builder foregroundBuilder(Context context) {
+    public static Notification.Builder warningBuilder(Context context) {
         return new Notification.Builder(context, WARNING_CHANNEL_ID);
     }
 

@@ -17,8 +17,8 @@ public final class SuspendGate {
      * Suspends until the gate is signalled. If the state already holds something other than EMPTY,
      * it resumes right away with Unit.
      */
-    public final Object await(kotlin.coroutines.Continuation continuationArg) {
-        kotlinx.coroutines.CancellableContinuationImpl cancellableContinuation = new kotlinx.coroutines.CancellableContinuationImpl(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuationArg), 1);
+    public final Object await(kotlin.coroutines.Continuation continuation) {
+        kotlinx.coroutines.CancellableContinuationImpl cancellableContinuation = new kotlinx.coroutines.CancellableContinuationImpl(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuation), 1);
         cancellableContinuation.initCancellability();
         while (true) {
             AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = stateUpdater;

@@ -6,8 +6,8 @@ public final class SuspendLambdaState extends kotlin.coroutines.jvm.internal.Con
     public final kotlin.jvm.functions.Function1 block;
     public int label;
 
-    public SuspendLambdaState(Continuation continuation, kotlin.coroutines.CoroutineContext slotOwner, kotlin.jvm.functions.Function1 function) {
-        super(continuation, slotOwner);
+    public SuspendLambdaState(Continuation continuation, kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function1 function) {
+        super(continuation, context);
         this.block = function;
     }
 

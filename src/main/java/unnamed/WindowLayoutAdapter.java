@@ -65,7 +65,7 @@ public final class WindowLayoutAdapter implements WindowLayoutRegistry {
     }
 
     @Override
-    public void addListener(Context activity, java.util.concurrent.Executor androidThemeLoader, java.util.function.Consumer listener) {
+    public void addListener(Context activity, java.util.concurrent.Executor executor, java.util.function.Consumer listener) {
         ReentrantLock reentrantLock = this.windowLayoutComponentLock;
         reentrantLock.lock();
         try {

@@ -188,7 +188,7 @@ public final class GuardForegroundService extends Service {
         }
         Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
         PendingIntent activity = PendingIntent.getActivity(guardForegroundService, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.foregroundBuilder(guardForegroundService) : new Notification.Builder(guardForegroundService)).setContentTitle("⚠️ 无障碍未开启，防护已失效！").setContentText("答题无法拦截，请开启无障碍服务").setSmallIcon(android.R.drawable.stat_notify_error).setOngoing(true).setContentIntent(activity);
+        Notification.Builder ongoing = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.warningBuilder(guardForegroundService) : new Notification.Builder(guardForegroundService)).setContentTitle("⚠️ 无障碍未开启，防护已失效！").setContentText("答题无法拦截，请开启无障碍服务").setSmallIcon(android.R.drawable.stat_notify_error).setOngoing(true).setContentIntent(activity);
         Notification warningNotification = ongoing.build();
         ((NotificationManager) guardForegroundService.getSystemService("notification")).notify(1002, warningNotification);
     }
