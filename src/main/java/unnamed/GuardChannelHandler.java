@@ -33,17 +33,17 @@ import org.json.JSONObject;
 public final class GuardChannelHandler implements ReplyListener, MethodCallHandler {
     public final Object target;
 
-    public GuardChannelHandler(Object obj) {
-        this.target = obj;
+    public GuardChannelHandler(Object target) {
+        this.target = target;
     }
 
     @Override
-    public void onReply(Object obj) {
+    public void onReply(Object reply) {
         GuardChannelHandler handler = (GuardChannelHandler) this.target;
         boolean handled = false;
-        if (obj != null) {
+        if (reply != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
@@ -584,12 +584,12 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             return;
                         }
                     }
-                    String str = (String) permissionValue;
+                    String permission = (String) permissionValue;
                     StudyGuard.grantAllowance(10);
                     boolean opened = false;
                     opening: {
                         try {
-                            if (StringUtils.equalsNullSafe(str, "battery")) {
+                            if (StringUtils.equalsNullSafe(permission, "battery")) {
                                 StudyGuard.grantAllowance(5);
                                 try {
                                     mainActivity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity.getPackageName())));
@@ -599,8 +599,8 @@ public final class GuardChannelHandler implements ReplyListener, MethodCallHandl
                             } else {
                                 StudyGuard.grantAllowance(5);
                                 Intent intent = null;
-                                if (str != null) {
-                                    switch (str) {
+                                if (permission != null) {
+                                    switch (permission) {
                                         case "deviceAdmin": {
                                             StudyGuard.adminExemptUntilMillis = 120000L + System.currentTimeMillis();
                                             DiagnosticLog.log("allow", "\u5f00\u542f\u8bbe\u5907\u7ba1\u7406\u5668\u6fc0\u6d3b\u8c41\u514d 2 \u5206\u949f");
