@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import unnamed.BackupCheckCallable;
 import unnamed.CollectionUtils;
 import unnamed.DiagnosticLog;
-import unnamed.ListUtils;
 import unnamed.LockOverlay;
 import unnamed.NotificationHelper;
 import unnamed.ServiceTask;
